@@ -111,34 +111,34 @@ public class AllSitesFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void U() {
-        super.U();
-        // Pairs with registerReceiver in c(). Without it the receiver stays registered and keeps
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with registerReceiver in onCreate(). Without it the receiver stays registered and keeps
         // calling into this fragment.
         unregisterReceiver();
     }
 
     // drops the sites loader
     @Override
-    public void W() {
-        super.W();
-        loaderManager.a(BuddyUtils.getLoaderId(1));
+    public void onDestroyView() {
+        super.onDestroyView();
+        loaderManager.destroyLoader(BuddyUtils.getDefaultFragmentCode(1));
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
     }
 
     // keeps the refresh spinner showing while the full screen progress or a sync is active
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         swipeRefresh.setRefreshing(BuddyApplication.isFullScreenShown() || BuddyApplication.isSyncActive());
     }
 
@@ -157,7 +157,7 @@ public class AllSitesFragment extends Fragment implements LoaderManager.LoaderCa
         emptyView = root.findViewById(R.id.tv_empty_all_fragment);
 
         // Starts with no cursor; onLoadFinished swaps in the loader's data.
-        adapter = new ZipCursorAdapter(m(), null);
+        adapter = new ZipCursorAdapter(getContext(), null);
         listView.setAdapter(adapter);
 
         swipeRefresh = root.findViewById(R.id.sr_swiperefresh_all);
@@ -297,45 +297,45 @@ public class AllSitesFragment extends Fragment implements LoaderManager.LoaderCa
 
     // resets the empty message and starts the sites loader
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
         String possiblePlural = (prefs.getZipCount() > 1 ? "s" : "");
         emptyMessage = String.format(BuddyApplication.getAppContext().getString(R.string.message_no_sites_available_all), possiblePlural);
-        // The loader starts only when e() is non-null and after c() has set loaderManager.
-        if ((e() != null) && (loaderManager != null)) {
-            loaderManager.a(BuddyUtils.getLoaderId(1), null, this);
+        // The loader starts only when getActivity() is non-null and after onCreate() has set loaderManager.
+        if ((getActivity() != null) && (loaderManager != null)) {
+            loaderManager.initLoader(BuddyUtils.getDefaultFragmentCode(1), null, this);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onStop() {
+        super.onStop();
     }
 
     // sets up preferences, the receiver and the loader manager, and restores the expired flag
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         prefs = AppPreferences.getInstance();
         // Kept so the receiver can hand this fragment to the loader as its callbacks.
         fragment = this;
         registerReceiver();
         loaderManager = LoaderManager.getInstance(this);
         if (savedInstanceState != null) {
-            // Restores the flag saved in e(Bundle); it defaults to false on a fresh start.
+            // Restores the flag saved in onSaveInstanceState; it defaults to false on a fresh start.
             appExpired = savedInstanceState.getBoolean("is_app_expired", false);
         }
     }
 
     // saves the expired flag
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("is_app_expired", appExpired);
     }
 
@@ -353,18 +353,18 @@ public class AllSitesFragment extends Fragment implements LoaderManager.LoaderCa
                     appExpired = true;
                     break;
                 case "zip_list_updated":
-                    if (e() != null) {
-                        ((MainActivity) e()).refreshTabs();
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).refreshTabs();
                     }
                 // Also reached by falling through from zip_list_updated, so a zip list change
                 // refreshes the tabs and then restarts the loader.
                 case "sort_order_changed":
-                    loaderManager.a(BuddyUtils.getLoaderId(1), null, fragment);
+                    loaderManager.restartLoader(BuddyUtils.getDefaultFragmentCode(1), null, fragment);
                     break;
                 case "sync_ziplist":
                     emptyMessage = String.format(BuddyApplication.getAppContext().getString(R.string.message_no_sites_available_all),
                             (prefs.getZipCount() > 1 ? "s" : ""));
-                    loaderManager.a(BuddyUtils.getLoaderId(1), null, fragment);
+                    loaderManager.restartLoader(BuddyUtils.getDefaultFragmentCode(1), null, fragment);
                     break;
                 case "server_job_completed":
                     String serverAction = intent.getStringExtra("server_action");
@@ -376,10 +376,10 @@ public class AllSitesFragment extends Fragment implements LoaderManager.LoaderCa
                         // zip list.
                         String zipList = jobDetails.getString("ziplist");
                         if (!TextUtils.isEmpty(zipList)) {
-                            if (e() != null) {
-                                ((MainActivity) e()).refreshTabs();
+                            if (getActivity() != null) {
+                                ((MainActivity) getActivity()).refreshTabs();
                             }
-                            loaderManager.a(BuddyUtils.getLoaderId(1), null, fragment);
+                            loaderManager.restartLoader(BuddyUtils.getDefaultFragmentCode(1), null, fragment);
                         }
                     }
                     break;
@@ -412,13 +412,13 @@ public class AllSitesFragment extends Fragment implements LoaderManager.LoaderCa
                             swipeRefresh.setRefreshing(false);
                             emptyMessage = String.format(BuddyApplication.getAppContext().getString(R.string.message_no_sites_available_all),
                                     (prefs.getZipCount() > 1 ? "s" : ""));
-                            loaderManager.a(BuddyUtils.getLoaderId(1), null, fragment);
+                            loaderManager.restartLoader(BuddyUtils.getDefaultFragmentCode(1), null, fragment);
                             break;
                         case 3:
                             swipeRefresh.setRefreshing(false);
                             emptyMessage = String.format(BuddyApplication.getAppContext().getString(R.string.message_no_sites_available_all),
                                     (prefs.getZipCount() > 1 ? "s" : ""));
-                            loaderManager.a(BuddyUtils.getLoaderId(1), null, fragment);
+                            loaderManager.restartLoader(BuddyUtils.getDefaultFragmentCode(1), null, fragment);
                             break;
                     }
                     break;

@@ -559,8 +559,8 @@ public class BuddyUtils {
      * shouldRetryPing measures the wait from this launch, not an earlier one.
      */
     private static void startPingJob() {
-        prefs.putString2("ping_job_started", getUtcNowTimestamp());
-        prefs.putString2("ping_job_completed", null);
+        prefs.putString("ping_job_started", getUtcNowTimestamp());
+        prefs.putString("ping_job_completed", null);
         ServerApi.startJob("ping");
     }
 
@@ -602,8 +602,8 @@ public class BuddyUtils {
     }
 
     public static void resetPingState() {
-        prefs.putString2("ping_job_started", null);
-        prefs.putString2("ping_job_completed", null);
+        prefs.putString("ping_job_started", null);
+        prefs.putString("ping_job_completed", null);
         pingAttempts = 0;
     }
 
@@ -889,9 +889,9 @@ public class BuddyUtils {
         // pending, a zip list is stored, and the ziplist-updated milestone is still empty.
         final boolean ebuddyValidUser = prefs.isEbuddeValidUser();
         final boolean ebuddyLoginPending =
-                prefs.getBoolean2("flag_ebudde_login_pending", false);
+                prefs.getBoolean("flag_ebudde_login_pending", false);
         final boolean ziplistUpdatePending =
-                prefs.getBoolean2("flag_update_ziplist_pending", false);
+                prefs.getBoolean("flag_update_ziplist_pending", false);
         final boolean ebuddyZiplistUpdated =
                 TextUtils.isEmpty(prefs.getStringOrNull("key_pref_zip_list_no_spaces")) ||
                 !TextUtils.isEmpty(prefs.getStringOrNull("milestone_07_ziplist_updated"));
@@ -1074,7 +1074,7 @@ public class BuddyUtils {
         alertChannel.setShowBadge(true);
 
         alertChannel.setSound(
-                Uri.parse(prefs.getString2(
+                Uri.parse(prefs.getString(
                         "key_pref_notification_ringtone",
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString())),
                 new AudioAttributes.Builder()
@@ -1177,7 +1177,7 @@ public class BuddyUtils {
 
         final String channelId = context.getString(R.string.alert_notification_channel_id);
 
-        final String ringtone = prefs.getString2(
+        final String ringtone = prefs.getString(
                 "key_pref_notification_ringtone",
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
 
@@ -1245,8 +1245,8 @@ public class BuddyUtils {
                         .setWhen(System.currentTimeMillis())
                         .setShowWhen(true)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        notificationBuilder.a(1);
-        notificationBuilder.a("msg");
+        notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
         // for apps targeting API level 25 and below, the sound, vibrate,
         // and ticker are ignored if the user selects an importance level below HIGH
@@ -1270,10 +1270,10 @@ public class BuddyUtils {
         // Counters and last-alert fields are written even if no NotificationManager is available.
         prefs.incrementAlertsReceived();
         prefs.incrementSiteAlertCount(newSiteCount);
-        prefs.putString2("key_pref_alerts_last_zip", zip);
+        prefs.putString("key_pref_alerts_last_zip", zip);
         prefs.putInt("key_pref_alerts_last_site_count", newSiteCount);
         prefs.putLong("key_pref_alerts_last_timestamp", timestamp);
-        prefs.putString2("key_pref_alerts_last_time_string", hourMinuteCleaned);
+        prefs.putString("key_pref_alerts_last_time_string", hourMinuteCleaned);
         // Use the built notification to notify
         final NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
-import androidx.viewpager.widget.a;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,15 +20,15 @@ import java.util.Iterator;
  * saved state is restored only into a fragment with the same tag, so one zip's state does not land
  * in another after the list changes.
  */
-public abstract class FixedFragmentStatePagerAdapter extends a {
-    private final n fragmentManager;
-    private w transaction = null;
-    private ArrayList<Fragment.i_2> savedStates = new ArrayList<>();
+public abstract class FixedFragmentStatePagerAdapter extends PagerAdapter {
+    private final FragmentManager fragmentManager;
+    private FragmentTransaction transaction = null;
+    private ArrayList<Fragment.SavedState> savedStates = new ArrayList<>();
     private ArrayList<String> savedTags = new ArrayList<>();
     private ArrayList<Fragment> fragments = new ArrayList<>();
     private Fragment primaryItem = null;
 
-    public FixedFragmentStatePagerAdapter(n fragmentManager) {
+    public FixedFragmentStatePagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
@@ -36,10 +36,10 @@ public abstract class FixedFragmentStatePagerAdapter extends a {
     public abstract String getItemTag(int position);
 
     @Override
-    public void b(ViewGroup container) {}
+    public void startUpdate(ViewGroup container) {}
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // A fragment still live at this position is reused instead of rebuilt.
         if (this.fragments.size() > position) {
             Fragment fragment = fragments.get(position);
@@ -48,10 +48,10 @@ public abstract class FixedFragmentStatePagerAdapter extends a {
             }
         }
 
-        // One transaction is shared across calls until a(ViewGroup) finishes it and resets it to
+        // One transaction is shared across calls until finishUpdate finishes it and resets it to
         // null.
         if (transaction == null) {
-            transaction = fragmentManager.b();
+            transaction = fragmentManager.beginTransaction();
         }
 
         Fragment fragment = getItem(position);
@@ -59,9 +59,9 @@ public abstract class FixedFragmentStatePagerAdapter extends a {
 
         // Restore the saved state only if the tag at this position is unchanged
         if (savedStates.size() > position && TextUtils.equals(tag, savedTags.get(position))) {
-            Fragment.i_2 savedState = savedStates.get(position);
+            Fragment.SavedState savedState = savedStates.get(position);
             if (savedState != null) {
-                fragment.a(savedState);
+                fragment.setInitialSavedState(savedState);
             }
         }
 
@@ -70,20 +70,20 @@ public abstract class FixedFragmentStatePagerAdapter extends a {
             fragments.add(null);
         }
 
-        // New items start with i(false) and j(false). Only b(ViewGroup, int, Object) sets them
-        // true, and only for the primary item.
-        fragment.i(false);
-        fragment.j(false);
+        // New items start with setMenuVisibility(false) and setUserVisibleHint(false). Only
+        // setPrimaryItem sets them true, and only for the primary item.
+        fragment.setMenuVisibility(false);
+        fragment.setUserVisibleHint(false);
         fragments.set(position, fragment);
-        transaction.a(container.getId(), fragment, tag);
+        transaction.add(container.getId(), fragment, tag);
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment)object;
         if (this.transaction == null) {
-            this.transaction = this.fragmentManager.b();
+            this.transaction = this.fragmentManager.beginTransaction();
         }
 
         // savedStates and savedTags grow together, so both always share indexes.
@@ -93,24 +93,24 @@ public abstract class FixedFragmentStatePagerAdapter extends a {
         }
 
         // State and tag are stored at the same index, and the live slot is cleared.
-        this.savedStates.set(position, this.fragmentManager.m(fragment));
-        this.savedTags.set(position, fragment.F());
+        this.savedStates.set(position, this.fragmentManager.saveFragmentInstanceState(fragment));
+        this.savedTags.set(position, fragment.getTag());
         this.fragments.set(position, null);
-        this.transaction.a(fragment);
+        this.transaction.remove(fragment);
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment)object;
         if (fragment != this.primaryItem) {
             if (this.primaryItem != null) {
-                this.primaryItem.i(false);
-                this.primaryItem.j(false);
+                this.primaryItem.setMenuVisibility(false);
+                this.primaryItem.setUserVisibleHint(false);
             }
 
             if (fragment != null) {
-                fragment.i(true);
-                fragment.j(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
 
             this.primaryItem = fragment;
@@ -119,26 +119,26 @@ public abstract class FixedFragmentStatePagerAdapter extends a {
     }
 
     @Override
-    public void a(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (this.transaction != null) {
-            this.transaction.b();
+            this.transaction.commitAllowingStateLoss();
             this.transaction = null;
-            this.fragmentManager.p();
+            this.fragmentManager.executePendingTransactions();
         }
 
     }
 
     @Override
-    public boolean a(View view, Object object) {
-        return ((Fragment)object).H() == view;
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment)object).getView() == view;
     }
 
     @Override
-    public Parcelable c() {
+    public Parcelable saveState() {
         Bundle state = null;
         if (this.savedStates.size() > 0) {
             state = new Bundle();
-            Fragment.i_2[] fss = new Fragment.i_2[this.savedStates.size()];
+            Fragment.SavedState[] fss = new Fragment.SavedState[this.savedStates.size()];
             this.savedStates.toArray(fss);
             state.putParcelableArray("states", fss);
             // Tags are written only when states exist; the restore side handles a missing "tags"
@@ -156,7 +156,7 @@ public abstract class FixedFragmentStatePagerAdapter extends a {
                 // Fragment keys are "f" plus the index. "states" and "tags" do not start with "f",
                 // so the restore loop cannot confuse them.
                 String key = "f" + i;
-                this.fragmentManager.a(state, key, f);
+                this.fragmentManager.putFragment(state, key, f);
             }
         }
 
@@ -164,7 +164,7 @@ public abstract class FixedFragmentStatePagerAdapter extends a {
     }
 
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
         if (state != null) {
             Bundle bundle = (Bundle)state;
             bundle.setClassLoader(loader);
@@ -180,7 +180,7 @@ public abstract class FixedFragmentStatePagerAdapter extends a {
             }
             if (fss != null) {
                 for(int i = 0; i < fss.length; ++i) {
-                    this.savedStates.add((Fragment.i_2)fss[i]);
+                    this.savedStates.add((Fragment.SavedState)fss[i]);
                 }
             }
 
@@ -198,14 +198,14 @@ public abstract class FixedFragmentStatePagerAdapter extends a {
 
                 // For example, key "f3" restores into index 3.
                 int index = Integer.parseInt(key.substring(1));
-                Fragment f = this.fragmentManager.a(bundle, key);
+                Fragment f = this.fragmentManager.getFragment(bundle, key);
                 if (f != null) {
                     while(this.fragments.size() <= index) {
                         this.fragments.add(null);
                     }
 
-                    // A restored fragment gets only i(false); j is not touched.
-                    f.i(false);
+                    // A restored fragment gets only setMenuVisibility(false); the hint is not touched.
+                    f.setMenuVisibility(false);
                     this.fragments.set(index, f);
                 } else {
                     Log.w("FixedFragStPagAdapt", "Bad fragment at key " + key);

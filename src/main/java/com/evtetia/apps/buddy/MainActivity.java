@@ -209,13 +209,13 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             } else {
                 // Grab last tab position from preferences
                 orientation = getResources().getConfiguration().orientation;
-                lastViewedTab = preferences.getInt2("key_pref_last_tab_viewed_position", -1);
-                lastViewedTabName = preferences.getString2("key_pref_last_tab_viewed_title", "");
+                lastViewedTab = preferences.getInt("key_pref_last_tab_viewed_position", -1);
+                lastViewedTabName = preferences.getString("key_pref_last_tab_viewed_title", "");
             }
             CharSequence title = pagerAdapter.getPageTitle(lastViewedTab);
 
             // Determine whether to restore tab position
-            long timeSinceLastExit = preferences.getLong2("key_pref_last_exit_timestamp");
+            long timeSinceLastExit = preferences.getLong("key_pref_last_exit_timestamp");
             // A rotation recreates the activity with a saved orientation that differs from the
             // current one. That case is not counted as a launch. orientationChanged() also stores
             // the new orientation, so it must be called only once here.
@@ -272,8 +272,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         }
 
         // Clear any flags that prevent launching EBUDDE login and update zipcode list operations
-        preferences.putString2("flag_ebudde_login_pending", null);
-        preferences.putString2("flag_update_ziplist_pending", null);
+        preferences.putString("flag_ebudde_login_pending", null);
+        preferences.putString("flag_update_ziplist_pending", null);
         BuddyApplication.setSyncActive(false);
         BuddyApplication.setFullScreenShown(false);
         BuddyApplication.setLoginActive(false);
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         CharSequence title = pagerAdapter.getPageTitle(lastViewedTab);
 
         // Determine whether to restore tab position
-        long timeSinceLastExit = preferences.getLong2("key_pref_last_exit_timestamp");
+        long timeSinceLastExit = preferences.getLong("key_pref_last_exit_timestamp");
         if ((System.currentTimeMillis() - timeSinceLastExit < 900000L)
                 && (-1 != lastViewedTab) && (lastViewedTab < pagerAdapter.getCount()) && (null != title) && (lastViewedTabName.equals(title.toString()))) {
             currentTab = lastViewedTab;
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         BuddyApplication.setInForeground(true);
 
         // If we flagged that there is an animation pending, sense that
-        swipeHintPending = preferences.isRefreshPending();
+        swipeHintPending = preferences.shouldShowDragAnimation();
 
         // Validate we can show main. This is true unless we're otherwise handled.
         expiredScroll.setVisibility(View.GONE);
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         BuddyApplication.setInForeground(false);
         // Read by the 15-minute tab-restore rule in onCreate and onRestoreInstanceState.
-        preferences.putLong2("key_pref_last_exit_timestamp", System.currentTimeMillis());
+        preferences.putLong("key_pref_last_exit_timestamp", System.currentTimeMillis());
 
         // Cancelling the animator also ends the fake drag through its cancel listener, so the
         // pager is not left mid-drag while stopped.
@@ -614,11 +614,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         String codeList = preferences.getStringOrNull("key_pref_zip_list_no_spaces");
         if (!TextUtils.isEmpty(codeList)) {
             // If council sale is ending within 4 days, schedule a cleanup job in case user doesn't return
-            String dateTimeSaleEnd = preferences.getString2("key_pref_app_council_sale_end", "2020-05-31 23:59:59");
+            String dateTimeSaleEnd = preferences.getString("key_pref_app_council_sale_end", "2020-05-31 23:59:59");
             // The stored sale-end value is converted with getUnixTime, which returns seconds; it
             // is turned into milliseconds here.
             long millisSaleEnd = BuddyUtils.getUnixTime(dateTimeSaleEnd) * 1000L;
-            long daysUntil = BuddyUtils.elapsedDaysFromDate(System.currentTimeMillis(), millisSaleEnd);
+            long daysUntil = BuddyUtils.daysBetween(System.currentTimeMillis(), millisSaleEnd);
             if (daysUntil <= 4) {
                 // Set the delay to sale end + 1 day
                 long delay = (millisSaleEnd - System.currentTimeMillis()) / 1000L + 86400L;
@@ -867,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             pluralUnless = "s";
         }
 
-        long lastAlertTimestamp = preferences.getLong2("key_pref_alerts_last_timestamp");
+        long lastAlertTimestamp = preferences.getLong("key_pref_alerts_last_timestamp");
         String lastAlertDate = BuddyUtils.formatShortDate(lastAlertTimestamp);
         String lastAlertTimeString = preferences.getStringOrNull("key_pref_alerts_last_time_string");
         // Elapsed time is measured as SystemClock.elapsedRealtime() minus the stored alert
@@ -961,10 +961,10 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         }
 
         // Only check expiration while this app version (48) is not above the minimum app version
-        int minAppVersion = preferences.getInt2("key_pref_app_min_version", 48);
+        int minAppVersion = preferences.getInt("key_pref_app_min_version", 48);
         if (48 <= minAppVersion) {
             // First evaluate whether the service has expired through its specific date
-            String dateTimeExpiration = preferences.getString2("key_pref_app_expiration", "2021-06-01 00:00:00");
+            String dateTimeExpiration = preferences.getString("key_pref_app_expiration", "2021-06-01 00:00:00");
             int daysUntil = BuddyUtils.elapsedDaysToDate(System.currentTimeMillis(), dateTimeExpiration);
             if (daysUntil < 1) {
                 // Need to signal the user that the app service has expired
@@ -1001,7 +1001,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 return;
             }
             if (!expiringSoonShown) {
-                int noticeDays = preferences.getInt2("key_pref_app_start_expiration_notice_days", 7);
+                int noticeDays = preferences.getInt("key_pref_app_start_expiration_notice_days", 7);
                 if (daysUntil <= noticeDays) {
                     String message = String.format(
                             getString(R.string.dialog_message_app_expires_soon),
@@ -1038,10 +1038,10 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             launchEventCaptured = true;
 
             // Determine if within range
-            int daysUntil = BuddyUtils.elapsedDaysToDate(System.currentTimeMillis(), preferences.getString2("key_pref_app_expiration", "2021-06-01 00:00:00"));
+            int daysUntil = BuddyUtils.elapsedDaysToDate(System.currentTimeMillis(), preferences.getString("key_pref_app_expiration", "2021-06-01 00:00:00"));
 
             // Show dialog only if not already shown, not otherwise blocked and within N days
-            if (!accessBlocked && !expiringSoonShown && (daysUntil >= 1) && (daysUntil <= preferences.getInt2("key_pref_app_start_expiration_notice_days", 7))) {
+            if (!accessBlocked && !expiringSoonShown && (daysUntil >= 1) && (daysUntil <= preferences.getInt("key_pref_app_start_expiration_notice_days", 7))) {
                 String dialogTitle = intent.getStringExtra("dialog_title");
                 String dialogMessage = intent.getStringExtra("dialog_message");
 
@@ -1392,7 +1392,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
      */
     private void showNonUsDialog() {
         Bundle params = new Bundle();
-        params.putString("non_us_country", preferences.getString2("key_pref_ip_country", "n/a"));
+        params.putString("non_us_country", preferences.getString("key_pref_ip_country", "n/a"));
         Analytics.logTimestampedBundleEvent("dialog_non_us_shown", params);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_title_app_is_invalid)
@@ -1421,7 +1421,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
      * menu items are refused.
      */
     private void checkCountryBlock() {
-        String country = preferences.getString2("key_pref_ip_country", "");
+        String country = preferences.getString("key_pref_ip_country", "");
         if (!TextUtils.isEmpty(country) && !"US".equals(country)) {
             normalLayout.setVisibility(View.GONE);
             invalidLoginScroll.setVisibility(View.GONE);
@@ -1722,7 +1722,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 && !TextUtils.isEmpty(vacationEnd)
                 && (BuddyUtils.getLocalNowTimestamp().compareTo(saleOverVector) >= 0)
                 && (BuddyUtils.getLocalNowTimestamp().compareTo(vacationEnd) < 0)
-                && (preferences.getInt2("key_pref_num_current_sites", 0) == 0)) {
+                && (preferences.getInt("key_pref_num_current_sites", 0) == 0)) {
             showVacationDialog();
             vacationShown = true;
         }
@@ -1802,8 +1802,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     && preferences.hasDeviceCreated()) {
                 // The token-created milestone falls back to the token-updated milestone, then to
                 // the device-created milestone, then to the current UTC time.
-                preferences.putString2("milestone_00_token_created", preferences.getString2("milestone_00a_token_updated",
-                        preferences.getString2("milestone_01_device_created", BuddyUtils.getUtcNowTimestamp())));
+                preferences.putString("milestone_00_token_created", preferences.getString("milestone_00a_token_updated",
+                        preferences.getString("milestone_01_device_created", BuddyUtils.getUtcNowTimestamp())));
             }
 
             // Log old, new versions and set the revised version
@@ -1815,10 +1815,10 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             // Unsubscribe from the old version topic and subscribe to the new one
             FirebaseMessaging.getInstance().unsubscribeFromTopic("app_ver_" + oldVersion);
             FirebaseMessaging.getInstance().subscribeToTopic("app_ver_48");
-            preferences.putString2("milestone_11_app_updated", BuddyUtils.getLocalNowTimestamp());
+            preferences.putString("milestone_11_app_updated", BuddyUtils.getLocalNowTimestamp());
 
             // Stash the previous version for reporting
-            preferences.putInt2("key_pref_device_version_app_previous", oldVersion);
+            preferences.putInt("key_pref_device_version_app_previous", oldVersion);
 
             // Make sure the authorized zipcode count is at least 8
             int authorizedZipCount = Math.max(preferences.getMaxZips(), 8);
@@ -1841,8 +1841,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         }
 
         // Compare the stored OS to the updated OS version/API level
-        String oldOsVersion = preferences.getString2("key_pref_device_version_os", "none");
-        int oldOsApiLevel = preferences.getInt2("key_pref_device_version_os_sdk", -1);
+        String oldOsVersion = preferences.getString("key_pref_device_version_os", "none");
+        int oldOsApiLevel = preferences.getInt("key_pref_device_version_os_sdk", -1);
         if (oldOsVersion.equals("none") || (-1 == oldOsApiLevel)) {
             return;
         }
@@ -1859,9 +1859,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             FirebaseMessaging.getInstance().subscribeToTopic("os_ver_" + android.os.Build.VERSION.SDK_INT);
 
             // Update prefs
-            preferences.putString2("milestone_10_os_updated", BuddyUtils.getLocalNowTimestamp());
-            preferences.putString2("key_pref_device_version_os_previous", oldOsVersion);
-            preferences.putInt2("key_pref_device_version_os_sdk_previous", oldOsApiLevel);
+            preferences.putString("milestone_10_os_updated", BuddyUtils.getLocalNowTimestamp());
+            preferences.putString("key_pref_device_version_os_previous", oldOsVersion);
+            preferences.putInt("key_pref_device_version_os_sdk_previous", oldOsApiLevel);
 
             // Save the device info
             preferences.saveDeviceInfo();
@@ -1876,8 +1876,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         // Refresh version info every N launches, or when more than N days have passed since the last launch
         int masterLaunchCount = preferences.getNumLaunches();
-        int refreshLaunches = preferences.getInt2("key_pref_app_check_version_launches", 5);
-        int refreshDays = preferences.getInt2("key_pref_app_check_version_days", 5);
+        int refreshLaunches = preferences.getInt("key_pref_app_check_version_launches", 5);
+        int refreshDays = preferences.getInt("key_pref_app_check_version_days", 5);
         boolean makeCall = false;
         // Any launch count that is a multiple of refreshLaunches triggers the call; with the
         // default of 5 that is 5, 10, 15. refreshLaunches must not be 0, because the modulo would
@@ -1885,8 +1885,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         if (masterLaunchCount % refreshLaunches == 0) {
             makeCall = true;
         } else {
-            long lastLaunchTimestamp = preferences.getLong2("key_pref_last_launch_timestamp");
-            long daysSinceLastChecked = BuddyUtils.elapsedDaysFromDate(lastLaunchTimestamp, System.currentTimeMillis());
+            long lastLaunchTimestamp = preferences.getLong("key_pref_last_launch_timestamp");
+            long daysSinceLastChecked = BuddyUtils.daysBetween(lastLaunchTimestamp, System.currentTimeMillis());
             if (daysSinceLastChecked > refreshDays) {
                 makeCall = true;
             }
@@ -1903,7 +1903,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         // Record the token-created milestone if it's missing
         if (TextUtils.isEmpty(preferences.getStringOrNull("milestone_00_token_created"))) {
-            preferences.putString2("milestone_00_token_created", BuddyUtils.getLocalNowTimestamp());
+            preferences.putString("milestone_00_token_created", BuddyUtils.getLocalNowTimestamp());
         }
     }
 
@@ -1912,7 +1912,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
      * 1. More than two pages switch the tabs to scrollable mode.
      */
     public void refreshTabs() {
-        pagerAdapter.reload();
+        pagerAdapter.notifyDataSetChanged();
         if (preferences.hasZipListChanged()) {
             viewPager.setCurrentItem(1, true);
         }

@@ -16,15 +16,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evtetia.apps.buddy.analytics.Analytics;
 import com.evtetia.apps.buddy.data.ShiftContract;
 import com.evtetia.apps.buddy.prefs.AppPreferences;
-
-import d.m.a.a;
-import d.m.b.c_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * Lists new shifts for the saved ZIPs that were created after the recent cutoff and have not yet
  * ended. Refresh state and empty-text changes arrive as in-app broadcasts.
  */
-public class RecentFragment extends Fragment implements a.a_2<Cursor> {
+public class RecentFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private ListView listView;
     private TextView emptyView;
@@ -49,7 +51,7 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
     private RecentReceiver receiver;
     private String emptyMessage;
     private Intent alertIntent;
-    private a loaderManager;
+    private LoaderManager loaderManager;
     private AppPreferences prefs;
     private ZipCursorAdapter adapter;
 
@@ -69,8 +71,8 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
                 }
 
                 case "zip_list_updated": {
-                    if (e() != null)
-                        ((MainActivity) e()).refreshTabs();
+                    if (getActivity() != null)
+                        ((MainActivity) getActivity()).refreshTabs();
                     break;
                 }
 
@@ -102,8 +104,8 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
                         return;
                     }
 
-                    if (e() != null)
-                        ((MainActivity) e()).refreshTabs();
+                    if (getActivity() != null)
+                        ((MainActivity) getActivity()).refreshTabs();
 
                     break;
                 }
@@ -203,7 +205,7 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
             }
 
             // Reload the list with the updated state
-            loaderManager.a(BuddyUtils.getDefaultFragmentCode(0), null, fragment);
+            loaderManager.restartLoader(BuddyUtils.getDefaultFragmentCode(0), null, fragment);
         }
     }
 
@@ -321,42 +323,42 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
 
         receiver = new RecentReceiver();
         IntentFilter filter = new IntentFilter("in_app_communication");
-        // Registered in onCreateView and unregistered in W(). A second onCreateView without W() in
+        // Registered in onCreateView and unregistered in onDestroyView(). A second onCreateView without it in
         // between would replace the reference and leave the earlier receiver registered.
-        d.n.a.a.a(BuddyApplication.getAppContext()).a(receiver, filter);
+        LocalBroadcastManager.getInstance(BuddyApplication.getAppContext()).registerReceiver(receiver, filter);
     }
 
     private void unregisterReceiver() {
 
-        d.n.a.a.a(BuddyApplication.getAppContext()).a(receiver);
+        LocalBroadcastManager.getInstance(BuddyApplication.getAppContext()).unregisterReceiver(receiver);
         receiver = null;
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         unregisterReceiver();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
 
         emptyMessage = buildEmptyMessage();
         // The spinner stays on while the full screen is shown or a sync is running.
         swipeRefresh.setRefreshing(BuddyApplication.isFullScreenShown() || BuddyApplication.isSyncActive());
-        loaderManager.a(BuddyUtils.getDefaultFragmentCode(0), null, this);
+        loaderManager.initLoader(BuddyUtils.getDefaultFragmentCode(0), null, this);
     }
 
     @Override
@@ -371,13 +373,13 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
         ListView listView = (ListView) rootView.findViewById(R.id.lv_display_recent);
         this.listView = listView;
 
-        adapter = new ZipCursorAdapter(m(), null);
+        adapter = new ZipCursorAdapter(getContext(), null);
         listView.setAdapter(adapter);
 
         swipeRefresh = rootView.findViewById(R.id.sr_swiperefresh_recent);
         swipeRefresh.setColorSchemeColors(
-            d.g.e.b.a(BuddyApplication.getAppContext(), R.color.colorAccent),
-            d.g.e.b.a(BuddyApplication.getAppContext(), R.color.colorPrimary)
+            ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorAccent),
+            ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorPrimary)
         );
 
         swipeRefresh.setSize(0);
@@ -437,7 +439,7 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
     }
 
     @Override
-    public c_2<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         String orderBy;
 
@@ -449,9 +451,9 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
         // The arguments below must keep the same order as the ? marks: created, shift_end, then
         // one per ZIP. The number of placeholders follows zips.length.
         String selection = "new = 1 AND created > ? AND shift_end > ? AND zip IN " + BuddyUtils.sqlPlaceholders(zips.length);
-        // The cutoff is encoded with encodeForStorage so it compares against the stored "created"
-        // values in the same form.
-        String compareCreated = BuddyUtils.encodeForStorage(prefs.getRecentCutoff());
+        // The cutoff is the timestamp N minutes ago, in the same form as the stored "created"
+        // values, so only shifts created within the last N minutes pass.
+        String compareCreated = BuddyUtils.formatMinutesAgoTimestamp(prefs.getRecentCutoff());
         String compareShiftTime = BuddyUtils.currentDateTimeString();
 
         List<String> whereArgs = new ArrayList<String>();
@@ -476,7 +478,7 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
             orderBy = prefs.getSortOrderClause();
         }
 
-        return new d.m.b.b(
+        return new CursorLoader(
 
             BuddyApplication.getAppContext(),
             ShiftContract.ShiftColumns.CONTENT_URI,
@@ -490,10 +492,10 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
 
     // Called when ContentProvider has finished loading data
     @Override
-    public void a(c_2<Cursor> loader, Cursor shifts) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor shifts) {
 
         // Update the adapter with queried data
-        adapter.c(shifts);
+        adapter.swapCursor(shifts);
 
         if (shifts.getCount() > 0) {
 
@@ -577,31 +579,31 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
 
         // Destroy loader
-        loaderManager.a(BuddyUtils.getDefaultFragmentCode(0));
+        loaderManager.destroyLoader(BuddyUtils.getDefaultFragmentCode(0));
     }
 
     @Override
-    public void a(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
-        adapter.c(null);
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (e() != null) {
+        if (getActivity() != null) {
 
-            alertIntent = e().getIntent();
+            alertIntent = getActivity().getIntent();
         }
     }
 
@@ -611,19 +613,19 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         prefs = AppPreferences.getInstance();
         fragment = this;
-        loaderManager = a.a(this);
+        loaderManager = LoaderManager.getInstance(this);
 
-        // Restores the flags written in e(Bundle) under the same keys.
+        // Restores the flags written in onSaveInstanceState under the same keys.
         if (savedInstanceState != null) {
             appExpired = savedInstanceState.getBoolean("is_app_expired", false);
             sortOrderChanged = savedInstanceState.getBoolean("sort_order_changed", false);
@@ -631,10 +633,10 @@ public class RecentFragment extends Fragment implements a.a_2<Cursor> {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
-        // These keys must match the ones read back in c(Bundle).
+        // These keys must match the ones read back in onCreate.
         savedInstanceState.putBoolean("is_app_expired", appExpired);
         savedInstanceState.putBoolean("sort_order_changed", sortOrderChanged);
     }

@@ -112,8 +112,8 @@ public class WelcomeActivity extends AppCompatActivity {
         Analytics.logTimestampedEvent("milestone_08_onboarding_completed");
         // Records the completion time and resets the launch counter to 1 before opening
         // MainActivity.
-        prefs.putString2("milestone_08_onboarding_completed", BuddyUtils.getLocalNowTimestamp());
-        prefs.putInt2("key_pref_num_launches", 1);
+        prefs.putString("milestone_08_onboarding_completed", BuddyUtils.getLocalNowTimestamp());
+        prefs.putInt("key_pref_num_launches", 1);
 
         Intent intent = new Intent(BuddyApplication.getAppContext(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -9,18 +9,19 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import d.h.a.a;
+import androidx.core.content.ContextCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 /**
  * Binds one shift row. Views are reused, so every field is reset on each bind.
  */
-public class ZipCursorAdapter extends a {
+public class ZipCursorAdapter extends CursorAdapter {
     ZipCursorAdapter(Context context, Cursor c) {
         super(context, c, 0);
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         TextView businessTV = view.findViewById(R.id.tv_business);
         TextView address1TV = view.findViewById(R.id.tv_address);
         TextView address2TV = view.findViewById(R.id.tv_door);
@@ -50,7 +51,7 @@ public class ZipCursorAdapter extends a {
             // Lexical comparison, so the column and currentDateTimeString must share one sortable
             // format.
             if (availableTimestamp.compareTo(BuddyUtils.currentDateTimeString()) > 0) {
-                String available = BuddyUtils.formatAvailableDate(availableTimestamp);
+                String available = BuddyUtils.getFormattedAvailableDate(availableTimestamp);
                 if (available != null) {
                     // Shortens the suffix, so "AM" becomes "a" and "PM" becomes "p".
                     available = available.replace("AM", "a").replace("PM", "p");
@@ -62,20 +63,20 @@ public class ZipCursorAdapter extends a {
 
         // Only the exact text "1" counts as new.
         boolean newShift = "1".equals(cursor.getString(cursor.getColumnIndexOrThrow("new")));
-        long elapsedDays = BuddyUtils.elapsedDaysFromDate(cursor.getString(cursor.getColumnIndexOrThrow("created")), BuddyUtils.getUtcNowTimestamp());
+        long elapsedDays = BuddyUtils.elapsedDaysFromDate(cursor.getString(cursor.getColumnIndexOrThrow("created")), System.currentTimeMillis());
 
         // Highlighted for under 15 days: 14 elapsed days highlights, 15 does not. The else branch
         // restores the background on reused views.
         if (newShift && (elapsedDays < 15)) {
-            shiftItemContainer.setBackgroundColor(d.g.e.b.a(BuddyApplication.getAppContext(), R.color.colorRecentHighlight));
+            shiftItemContainer.setBackgroundColor(ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorRecentHighlight));
         }
         else {
-            shiftItemContainer.setBackgroundColor(d.g.e.b.a(BuddyApplication.getAppContext(), R.color.colorItemLayoutBackground));
+            shiftItemContainer.setBackgroundColor(ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorItemLayoutBackground));
         }
     }
 
     @Override
-    public View b(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return LayoutInflater.from(context).inflate(R.layout.shift_item, parent, false);
     }
 }

@@ -14,15 +14,17 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evtetia.apps.buddy.analytics.Analytics;
 import com.evtetia.apps.buddy.data.ShiftContract;
 import com.evtetia.apps.buddy.prefs.AppPreferences;
-
-import d.m.a.a;
-import d.m.b.c_2;
 
 import java.util.ArrayList;
 
@@ -31,12 +33,12 @@ import java.util.ArrayList;
  * saved zip list. "zombie" marks a tab whose position no longer maps to a zip, so no loader runs
  * for it.
  */
-public class ZipFragment extends Fragment implements a.a_2<Cursor> {
+public class ZipFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private ZipCursorAdapter adapter;
     private ListView zipListView;
     private TextView emptyView;
     private SwipeRefreshLayout refreshLayout;
-    private a loaderManager;
+    private LoaderManager loaderManager;
     private ZipFragment selfRef;
     private ZipFragment.ZipReceiver zipReceiver;
     private String zipCode = null;
@@ -55,7 +57,7 @@ public class ZipFragment extends Fragment implements a.a_2<Cursor> {
         Bundle args = new Bundle();
         args.putString("zip", zip);
         args.putInt("position", position);
-        zipFragment.m(args);
+        zipFragment.setArguments(args);
         return zipFragment;
     }
 
@@ -119,60 +121,60 @@ public class ZipFragment extends Fragment implements a.a_2<Cursor> {
         zipReceiver = new ZipReceiver();
         // Registered with the application context, so removal must go through the same context.
         IntentFilter intentFilter = new IntentFilter("in_app_communication");
-        d.n.a.a.a(BuddyApplication.getAppContext()).a(zipReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(BuddyApplication.getAppContext()).registerReceiver(zipReceiver, intentFilter);
     }
 
     private void unregisterReceiver() {
-        d.n.a.a.a(BuddyApplication.getAppContext()).a(zipReceiver);
+        LocalBroadcastManager.getInstance(BuddyApplication.getAppContext()).unregisterReceiver(zipReceiver);
         zipReceiver = null;
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         unregisterReceiver();
-        // The loader id must match the one passed in a0 and in the receiver: getFragmentCode(2,
+        // The loader id must match the one passed in onStart and in the receiver: getFragmentCode(2,
         // position) everywhere. Changing either argument in one place orphans the loader.
-        loaderManager.a(BuddyUtils.getFragmentCode(2,position));
+        loaderManager.destroyLoader(BuddyUtils.getFragmentCode(2,position));
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         // Outside this method, the spinner follows only broadcasts, so it is re-read from app-wide
         // state here.
         refreshLayout.setRefreshing(BuddyApplication.isFullScreenShown() || BuddyApplication.isSyncActive());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_show_zip, container, false);
         zipListView = rootView.findViewById(R.id.lv_display_zip);
         emptyView = rootView.findViewById(R.id.tv_empty_zip_fragment);
-        adapter = new ZipCursorAdapter(m(), null);
+        adapter = new ZipCursorAdapter(getContext(), null);
         zipListView.setAdapter(adapter);
 
         refreshLayout = rootView.findViewById(R.id.sr_swiperefresh_zip);
-        refreshLayout.setColorSchemeColors(d.g.e.b.a(BuddyApplication.getAppContext(), R.color.colorAccent),
-                d.g.e.b.a(BuddyApplication.getAppContext(), R.color.colorPrimary));
+        refreshLayout.setColorSchemeColors(ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorAccent),
+                ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorPrimary));
         refreshLayout.setSize(SwipeRefreshLayout.LARGE);
         // This listener never starts a refresh itself. Every branch either stops the spinner with
-        // a toast, or returns with the spinner still on and leaves a later broadcast or Z to clear
+        // a toast, or returns with the spinner still on and leaves a later broadcast or onResume to clear
         // it. The checks run in order: sign-in, then power save, then network.
         refreshLayout.setOnRefreshListener(() -> {
             String analyticsValue = "zip_fragment_" + zipCode;
@@ -216,12 +218,12 @@ public class ZipFragment extends Fragment implements a.a_2<Cursor> {
     }
 
     @Override
-    public c_2<Cursor> a(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // Keeps only shifts in this zip whose shift_end sorts after now. The bound string must
         // match the stored format. The sort order comes from preferences, so changing it requires
         // a reload (command 3).
         String[] selectionArgs = {BuddyUtils.currentDateTimeString(), zipCode};
-        return new d.m.b.b(BuddyApplication.getAppContext(),
+        return new CursorLoader(BuddyApplication.getAppContext(),
                 ShiftContract.ShiftColumns.CONTENT_URI,
                 null,
                 "shift_end > ? AND zip = ?",
@@ -230,19 +232,19 @@ public class ZipFragment extends Fragment implements a.a_2<Cursor> {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the cursor so the adapter keeps no reference after reset.
-        adapter.c(null);
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void a(c_2<Cursor> loader, Cursor data) {
-        adapter.c(data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        adapter.swapCursor(data);
         int visibility;
         // The empty view is hidden with INVISIBLE, not GONE, so it keeps its layout space.
         if (data.getCount() > 0) {
@@ -262,7 +264,7 @@ public class ZipFragment extends Fragment implements a.a_2<Cursor> {
                     emptyMessage = BuddyApplication.getAppContext().getString(R.string.message_empty_screen_no_ziplist);
                 }
                 else {
-                    // When no sync is running, emptyMessage keeps whatever a0 or the receiver last
+                    // When no sync is running, emptyMessage keeps whatever onStart or the receiver last
                     // set; only the event is logged.
                     if (!BuddyApplication.isSyncActive()) {
                         Analytics.logValueEvent("fragment_zip_empty_shown", zipCode);
@@ -279,42 +281,42 @@ public class ZipFragment extends Fragment implements a.a_2<Cursor> {
     }
 
     @Override
-    public void a0() {
-        super.a0();
-        // Rebuilt each time a0 runs, so the date windows are re-evaluated against the current
+    public void onStart() {
+        super.onStart();
+        // Rebuilt each time onStart runs, so the date windows are re-evaluated against the current
         // time.
         emptyMessage = buildEmptyZipMessage();
 
         // A zombie tab never starts a loader. An existing one is removed only when
-        // loaderManager.a() reports true.
+        // loaderManager.hasRunningLoaders() reports true.
         if (zombie) {
-            if (loaderManager.a()) {
-                loaderManager.a(BuddyUtils.getFragmentCode(2,position));
+            if (loaderManager.hasRunningLoaders()) {
+                loaderManager.destroyLoader(BuddyUtils.getFragmentCode(2,position));
             }
         }
         else{
-            loaderManager.a(BuddyUtils.getFragmentCode(2,position),
+            loaderManager.initLoader(BuddyUtils.getFragmentCode(2,position),
                     null,
                     this);
         }
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         preferences = AppPreferences.getInstance();
-        Bundle args = k();
-        loaderManager = a.a(this);
+        Bundle args = getArguments();
+        loaderManager = LoaderManager.getInstance(this);
 
         if (args != null) {
             // These string defaults never survive: zipAtPosition below replaces zipCode.
@@ -347,8 +349,8 @@ public class ZipFragment extends Fragment implements a.a_2<Cursor> {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("zip", zipCode);
         outState.putInt("position", position);
         outState.putBoolean("zombie", zombie);
@@ -393,8 +395,8 @@ public class ZipFragment extends Fragment implements a.a_2<Cursor> {
                     break;
                 case 1:
                     ArrayList<String> zipList = preferences.splitZipList(intent.getStringExtra("new_zip_list"));
-                    if (e() != null) {
-                        ((MainActivity) e()).refreshTabs();
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).refreshTabs();
                     }
                     String newZip = null;
                     try {
@@ -403,8 +405,8 @@ public class ZipFragment extends Fragment implements a.a_2<Cursor> {
                     } catch (IndexOutOfBoundsException ignored) {}
                     if (newZip == null) {
                         // The position no longer maps to a zip. The loader is removed and zombie
-                        // is set, so a0 will not start it again.
-                        loaderManager.a(BuddyUtils.getFragmentCode(2,position));
+                        // is set, so onStart will not start it again.
+                        loaderManager.destroyLoader(BuddyUtils.getFragmentCode(2,position));
                         zombie = true;
                         return;
                     }
@@ -418,11 +420,11 @@ public class ZipFragment extends Fragment implements a.a_2<Cursor> {
                 // Case 1 falls through to here on a zip change to reload with the new zip.
                 // Reordering cases 1 and 3 breaks this.
                 case 3:
-                    loaderManager.a(BuddyUtils.getFragmentCode(2,position), null, selfRef);
+                    loaderManager.restartLoader(BuddyUtils.getFragmentCode(2,position), null, selfRef);
                     break;
                 case 2:
                     emptyMessage = String.format(BuddyApplication.getAppContext().getString(R.string.message_no_sites_available_in_zip), zipCode);
-                    loaderManager.a(BuddyUtils.getFragmentCode(2,position), null, selfRef);
+                    loaderManager.restartLoader(BuddyUtils.getFragmentCode(2,position), null, selfRef);
                     break;
                 case 4:
                     String serverAction = intent.getStringExtra("server_action");
@@ -441,10 +443,10 @@ public class ZipFragment extends Fragment implements a.a_2<Cursor> {
                         // ebudde_login broadcasts must include "job_details", or this dereference
                         // throws.
                         if (!TextUtils.isEmpty(jobDetails.getString("ziplist"))) {
-                            if (e() != null) {
-                                ((MainActivity) e()).refreshTabs();
+                            if (getActivity() != null) {
+                                ((MainActivity) getActivity()).refreshTabs();
                             }
-                            loaderManager.a(BuddyUtils.getFragmentCode(2,position), null, selfRef);
+                            loaderManager.restartLoader(BuddyUtils.getFragmentCode(2,position), null, selfRef);
                         }
                     }
                     break;
@@ -473,12 +475,12 @@ public class ZipFragment extends Fragment implements a.a_2<Cursor> {
                         case 1:
                             refreshLayout.setRefreshing(false);
                             emptyMessage = String.format(BuddyApplication.getAppContext().getString(R.string.message_no_sites_available_in_zip), zipCode);
-                            loaderManager.a(BuddyUtils.getFragmentCode(2,position), null, selfRef);
+                            loaderManager.restartLoader(BuddyUtils.getFragmentCode(2,position), null, selfRef);
                             break;
                         case 3:
                             refreshLayout.setRefreshing(false);
                             emptyMessage = String.format(BuddyApplication.getAppContext().getString(R.string.message_no_sites_available_in_zip), zipCode);
-                            loaderManager.a(BuddyUtils.getFragmentCode(2,position), null, selfRef);
+                            loaderManager.restartLoader(BuddyUtils.getFragmentCode(2,position), null, selfRef);
                             break;
                         case 0:
                             refreshLayout.setRefreshing(true);

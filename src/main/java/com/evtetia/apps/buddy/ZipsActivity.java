@@ -19,6 +19,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evtetia.apps.buddy.analytics.Analytics;
 import com.evtetia.apps.buddy.prefs.AppPreferences;
@@ -127,7 +129,7 @@ public class ZipsActivity extends AppCompatActivity {
                     imm.showSoftInput(zipView, InputMethodManager.SHOW_IMPLICIT);
                 }
 
-                zipView.setTextColor(d.g.e.b.a(BuddyApplication.getAppContext(), R.color.colorPrimaryText));
+                zipView.setTextColor(ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorPrimaryText));
                 zipView.setTypeface(Typeface.DEFAULT_BOLD);
                 // Selecting all lets new typing replace the existing ZIP.
                 zipView.setSelection(0, zipView.length());
@@ -143,7 +145,7 @@ public class ZipsActivity extends AppCompatActivity {
                 // matches the rule in allZipsValid.
                 if (BuddyUtils.isValidZip(zip) || zip.equals("")) {
 
-                    zipTextColor = d.g.e.b.a(BuddyApplication.getAppContext(), R.color.colorPrimaryText);
+                    zipTextColor = ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorPrimaryText);
 
                 } else {
 
@@ -162,12 +164,12 @@ public class ZipsActivity extends AppCompatActivity {
 
         syncReceiver = new SyncReceiver();
         IntentFilter filter = new IntentFilter("in_app_communication");
-        d.n.a.a.a(BuddyApplication.getAppContext()).a(syncReceiver, filter);
+        LocalBroadcastManager.getInstance(BuddyApplication.getAppContext()).registerReceiver(syncReceiver, filter);
     }
 
     private void unregisterSyncReceiver() {
 
-        d.n.a.a.a(BuddyApplication.getAppContext()).a(syncReceiver);
+        LocalBroadcastManager.getInstance(BuddyApplication.getAppContext()).unregisterReceiver(syncReceiver);
         syncReceiver = null;
     }
 
@@ -291,6 +293,15 @@ public class ZipsActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Closes the screen without saving.
+     */
+    private void setupCancelButton() {
+
+        Button cancel = (Button) findViewById(R.id.button_zip_cancel);
+        cancel.setOnClickListener(v -> finish());
+    }
+
     private boolean isOnboarding(){
 
         return getIntent().hasExtra("onboarding");
@@ -311,7 +322,7 @@ public class ZipsActivity extends AppCompatActivity {
 
             if (actionBar != null) {
 
-                actionBar.i();
+                actionBar.hide();
             }
 
             TextView label = (TextView) findViewById(R.id.tv_zip_title);
@@ -327,6 +338,7 @@ public class ZipsActivity extends AppCompatActivity {
         }
 
         setupSaveButton();
+        setupCancelButton();
     }
 
     @Override

@@ -23,7 +23,7 @@ public class Analytics {
 
                 if (firebaseAnalytics == null) {
                     firebaseAnalytics = FirebaseAnalytics.getInstance(BuddyApplication.getAppContext());
-                    firebaseAnalytics.a(300000L);
+                    firebaseAnalytics.setSessionTimeoutDuration(300000L);
                     // Disable Firebase Analytics outside release builds and on Firebase Test Lab devices
                     final String testLabSetting = Settings.System.getString(BuddyApplication.getAppContext().getContentResolver(), "firebase.test.lab");
                     if (!BuddyApplication.isRelease() || "true".equals(testLabSetting)) {
@@ -78,8 +78,8 @@ public class Analytics {
         Analytics.getInstance().logEvent(eventName, bundle);
     }
 
-    public static void logEvent(String eventName) {
-        Analytics.getInstance().setUserId(eventName);
+    public static void setUserId(String userId) {
+        Analytics.getInstance().setUserId(userId);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -52,7 +53,7 @@ public class APIWorker extends Worker {
         String server_action = inputData.getString("server_action");
         // Without an action, the worker returns before any analytics or completion broadcast.
         if (server_action == null) {
-            return Result.a();
+            return Result.failure();
         }
 
         // An unknown action matches no case. It leaves success false, is not in the retry list,
@@ -71,7 +72,7 @@ public class APIWorker extends Worker {
                 if (success) {
                     String currentMilestone = "milestone_03_version_info_retrieved";
                     Analytics.logTimestampedEvent(currentMilestone);
-                    prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                    prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
                     // Each missing key falls back to the default shown, so saveAppInfo always
                     // receives a value.
                     prefs.saveAppInfo(jobResult.getString("curversion", "0"), jobResult.getString("minversion", "0"), jobResult.getString("versionexpirations", "{\"0\":\"2021-06-01 00:00:00\"}"), jobResult.getString("checkversiondays", "0"), jobResult.getString("checkversionlaunches", "0"), jobResult.getString("startexpirationnotice", "0"), jobResult.getString("time", "0"), jobResult.getString("demoaccount", ""), jobResult.getString("vacationend", ""), jobResult.getString("councilsaleend", ""), jobResult.getString("seasons",""), jobResult.getString("ebuddeinfo",""));
@@ -88,16 +89,16 @@ public class APIWorker extends Worker {
                 if (success) {
                     String currentMilestone = "milestone_01_device_created";
                     Analytics.logTimestampedEvent(currentMilestone);
-                    prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
-                    prefs.putString2("key_pref_ip_country", jobResult.getString("ipcountry", ""));
+                    prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                    prefs.putString("key_pref_ip_country", jobResult.getString("ipcountry", ""));
                     // A non-empty old token means this device existed before. Clearing the old
                     // instance id and token afterwards logs the recreation milestone only once.
                     if (!TextUtils.isEmpty(prefs.getTokenOld())) {
                         String recreated = "milestone_01a_device_recreated";
                         Analytics.logTimestampedEvent(recreated);
-                        prefs.putString2(recreated, BuddyUtils.getLocalNowTimestamp());
-                        prefs.putString2("key_pref_instance_id_old", null);
-                        prefs.putString2("key_pref_token_old", null);
+                        prefs.putString(recreated, BuddyUtils.getLocalNowTimestamp());
+                        prefs.putString("key_pref_instance_id_old", null);
+                        prefs.putString("key_pref_token_old", null);
                     }
                 }
                 break;
@@ -123,7 +124,7 @@ public class APIWorker extends Worker {
                                 && !currentSeason.substring(0, 4).equals(ebuddeSeason.substring(0, 4))) {
                             prefs.putBoolean("flag_season_change_pending", true);
                         }
-                        BuddyUtils.notifyLoginInvalidated(true);
+                        BuddyUtils.showSeasonOrLoginDialog(true);
                     }
                 }
                 break;
@@ -137,7 +138,7 @@ public class APIWorker extends Worker {
                 if (success) {
                     String currentMilestone = "milestone_02_device_info_updated";
                     Analytics.logTimestampedEvent(currentMilestone);
-                    prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                    prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
                 }
                 break;
             }
@@ -156,14 +157,14 @@ public class APIWorker extends Worker {
                 if (success) {
                     String currentMilestone = "milestone_07_ziplist_updated";
                     Analytics.logTimestampedEvent(currentMilestone);
-                    prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                    prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
                     currentMilestone = "milestone_09_data_received";
                     Analytics.logTimestampedEvent(currentMilestone);
-                    prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                    prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
                     // A successful download settles any season change that was waiting for fresh
                     // data.
                     if (prefs.isFlagSet("flag_season_change_pending")) {
-                        prefs.putString2("flag_season_change_pending", null);
+                        prefs.putString("flag_season_change_pending", null);
                     }
                     if (!TextUtils.isEmpty(zips)) {
                         ShiftSyncManager.replaceShiftsFromJson(zips, json);
@@ -187,7 +188,7 @@ public class APIWorker extends Worker {
                 }
                 // The pending flag is cleared whether or not the download worked. A failed
                 // download is retried through the return value instead.
-                prefs.putString2("flag_update_ziplist_pending", null);
+                prefs.putString("flag_update_ziplist_pending", null);
                 break;
             }
             case "refresh_zips": {
@@ -195,7 +196,7 @@ public class APIWorker extends Worker {
                 // The zip list comes from the input, else from prefs. If both are empty, no
                 // request or analytics event is made.
                 String zips = inputData.getString("ziplist");
-                if (zips == null) { zips = prefs.getString2("key_pref_zip_list_no_spaces", ""); }
+                if (zips == null) { zips = prefs.getString("key_pref_zip_list_no_spaces", ""); }
                 if (!TextUtils.isEmpty(zips)) {
                     // A positive count shows the new-site alert after the shifts are replaced.
                     int new_count = inputData.getInt("new_count", 0);
@@ -210,7 +211,7 @@ public class APIWorker extends Worker {
                     if (success) {
                         String currentMilestone = "milestone_09_data_received";
                         Analytics.logTimestampedEvent(currentMilestone);
-                        prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                        prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
                         ShiftSyncManager.replaceShiftsFromJson(zips, json);
                         if (new_count > 0) {
                             BuddyUtils.showNewSiteAlert(zips, new_count);
@@ -228,7 +229,7 @@ public class APIWorker extends Worker {
                 Analytics.logResultEvent("job_refresh_user", success);
                 if (success) {
                     String currentMilestone = "milestone_09_data_received";
-                    prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                    prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
                     Analytics.logTimestampedEvent(currentMilestone);
                     ShiftSyncManager.replaceShiftsFromJson(prefs.getStringOrNull("key_pref_zip_list_no_spaces"), json);
                     if (BuddyApplication.isFullScreenShown()) {
@@ -281,8 +282,8 @@ public class APIWorker extends Worker {
                 Analytics.logResultEvent("job_ping", success);
                 // The completion time is stored in UTC, while milestones use local time. Clearing
                 // the start marker shows no ping is in progress.
-                prefs.putString2("ping_job_completed", BuddyUtils.getUtcNowTimestamp());
-                prefs.putString2("ping_job_started", null);
+                prefs.putString("ping_job_completed", BuddyUtils.getUtcNowTimestamp());
+                prefs.putString("ping_job_started", null);
                 break;
             }
             case "ebudde_login": {
@@ -308,8 +309,8 @@ public class APIWorker extends Worker {
                 if (success) {
                     String currentMilestone = "milestone_04_login_success";
                     Analytics.logTimestampedEvent(currentMilestone);
-                    FirebaseMessaging.getInstance().b("pending_ebudde");
-                    prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("pending_ebudde");
+                    prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
                     prefs.setUsername(username);
                     prefs.setEbuddeValidUser(true);
                     prefs.setUuid(uuid);
@@ -318,12 +319,12 @@ public class APIWorker extends Worker {
                     if ("create_user".equals(server_action2)) {
                         currentMilestone = "milestone_05_user_created";
                         Analytics.logTimestampedEvent(currentMilestone);
-                        prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                        prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
                         // For a new user, a ziplist update is scheduled only if a stored list
                         // exists. Clearing milestone_07 marks that update as not yet done.
-                        if (!TextUtils.isEmpty(prefs.getString2("key_pref_zip_list_no_spaces", ""))) {
+                        if (!TextUtils.isEmpty(prefs.getString("key_pref_zip_list_no_spaces", ""))) {
                             prefs.putBoolean("flag_update_ziplist_pending", true);
-                            prefs.putString2("milestone_07_ziplist_updated", null);
+                            prefs.putString("milestone_07_ziplist_updated", null);
                             ServerApi.startJob("update_ziplist");
                             // Status 0 is reported when the download starts.
                             BuddyUtils.reportDataDownloadStatus(0);
@@ -331,10 +332,10 @@ public class APIWorker extends Worker {
                     } else if ("update_credentials".equals(server_action2)) {
                         currentMilestone = "milestone_05a_credentials_updated";
                         Analytics.logTimestampedEvent(currentMilestone);
-                        prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                        prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
                         String zips = jobResult.getString("ziplist", "");
                         if (!TextUtils.isEmpty(zips)) {
-                            String oldZipList = prefs.getString2("key_pref_zip_list_no_spaces", "");
+                            String oldZipList = prefs.getString("key_pref_zip_list_no_spaces", "");
                             prefs.processZipList(zips, true);
                             String seasonInZipList = jobResult.getString("ziplistseason");
                             // The data is downloaded again when the list changed, a season change
@@ -342,7 +343,7 @@ public class APIWorker extends Worker {
                             // one.
                             if (!zips.equals(oldZipList) || prefs.isFlagSet("flag_season_change_pending") || !prefs.getSeasonCurrent().equals(seasonInZipList)) {
                                 prefs.putBoolean("flag_update_ziplist_pending", true);
-                                prefs.putString2("milestone_07_ziplist_updated", null);
+                                prefs.putString("milestone_07_ziplist_updated", null);
                                 ServerApi.startJob("update_ziplist");
                             }
                             // refresh_zips is queued whenever the server sent a list, even if no
@@ -367,14 +368,14 @@ public class APIWorker extends Worker {
                 }
 
                 // The pending login flag is cleared on every outcome, success or failure.
-                prefs.putString2("flag_ebudde_login_pending", null);
+                prefs.putString("flag_ebudde_login_pending", null);
 
                 // Only the user-started login sends this extra result broadcast. The
                 // server-started one relies on the completion broadcast alone.
                 Intent intent = new Intent("in_app_communication");
                 intent.putExtra("in_app_communication", "ebudde_login");
                 intent.putExtra("job_result", job_result);
-                d.n.a.a.a(BuddyApplication.getAppContext()).a(intent);
+                LocalBroadcastManager.getInstance(BuddyApplication.getAppContext()).sendBroadcast(intent);
                 break;
             }
             case "ebudde_login_from_server": {
@@ -392,8 +393,8 @@ public class APIWorker extends Worker {
                 if (success) {
                     String currentMilestone = "milestone_04_login_success";
                     Analytics.logTimestampedEvent(currentMilestone);
-                    FirebaseMessaging.getInstance().b("pending_ebudde");
-                    prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("pending_ebudde");
+                    prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
                     // The server passes the address encoded, so it is decoded before being stored
                     // as the username.
                     prefs.setUsername(BuddyUtils.decodeEmailAddress(email));
@@ -403,24 +404,24 @@ public class APIWorker extends Worker {
                     if ("create_user".equals(server_action2)) {
                         currentMilestone = "milestone_05_user_created";
                         Analytics.logTimestampedEvent(currentMilestone);
-                        prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
-                        if (!TextUtils.isEmpty(prefs.getString2("key_pref_zip_list_no_spaces", ""))) {
+                        prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                        if (!TextUtils.isEmpty(prefs.getString("key_pref_zip_list_no_spaces", ""))) {
                             prefs.putBoolean("flag_update_ziplist_pending", true);
-                            prefs.putString2("milestone_07_ziplist_updated", null);
+                            prefs.putString("milestone_07_ziplist_updated", null);
                             ServerApi.startJob("update_ziplist");
                         }
                     } else if ("update_credentials".equals(server_action2)) {
                         currentMilestone = "milestone_05a_credentials_updated";
                         Analytics.logTimestampedEvent(currentMilestone);
-                        prefs.putString2(currentMilestone, BuddyUtils.getLocalNowTimestamp());
+                        prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
                         String zips = jobResult.getString("ziplist", "");
                         if (!TextUtils.isEmpty(zips)) {
-                            String oldZipList = prefs.getString2("key_pref_zip_list_no_spaces", "");
+                            String oldZipList = prefs.getString("key_pref_zip_list_no_spaces", "");
                             prefs.processZipList(zips, true);
                             String seasonInZipList = jobResult.getString("ziplistseason");
                             if (!zips.equals(oldZipList) || prefs.isFlagSet("flag_season_change_pending") || !prefs.getSeasonCurrent().equals(seasonInZipList)) {
                                 prefs.putBoolean("flag_update_ziplist_pending", true);
-                                prefs.putString2("milestone_07_ziplist_updated", null);
+                                prefs.putString("milestone_07_ziplist_updated", null);
                                 ServerApi.startJob("update_ziplist");
                             }
                             ServerApi.startJob("refresh_zips");
@@ -429,7 +430,7 @@ public class APIWorker extends Worker {
                             // update when a stored list exists, and it resets milestone_07.
                             if (!TextUtils.isEmpty(prefs.getStringOrNull("key_pref_zip_list_no_spaces"))) {
                                 prefs.putBoolean("flag_update_ziplist_pending", true);
-                                prefs.putString2("milestone_07_ziplist_updated", null);
+                                prefs.putString("milestone_07_ziplist_updated", null);
                                 ServerApi.startJob("update_ziplist");
                             }
                         }
@@ -440,7 +441,7 @@ public class APIWorker extends Worker {
                     }
                 }
 
-                prefs.putString2("flag_ebudde_login_pending", null);
+                prefs.putString("flag_ebudde_login_pending", null);
 
                 break;
             }
@@ -462,15 +463,15 @@ public class APIWorker extends Worker {
         intent.putExtra("server_action", server_action);
         intent.putExtra("job_is_success", success);
         intent.putExtra("job_details", jobResult);
-        d.n.a.a.a(BuddyApplication.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(BuddyApplication.getAppContext()).sendBroadcast(intent);
 
         // Failures in the retry list return this result. Everything else, failure or success,
         // returns the one below.
         if (shouldRetryJob) {
-            return Result.b();
+            return Result.retry();
         }
 
-        return Result.c();
+        return Result.success();
     }
 
 }

@@ -20,7 +20,7 @@ public class DatabaseCleanhouseWorker extends Worker {
         // The zip list is read from the input data and may be null. The worker always returns the
         // same result.
         ShiftSyncManager.purgeZipList(inputData.getString("ziplist"));
-        return Result.c();
+        return Result.success();
     }
 
 }

@@ -466,7 +466,7 @@ public class ServerApi {
 
 	@Nullable
 	private static URL buildUrl(@NonNull String serverAction) {
-		String authority = BuddyApplication.isRelease() ? "api-host.example" : "10.0.2.2";
+		String authority = BuddyApplication.isRelease() ? "api-host.example" : System.getProperty("buddy.server", "localhost:8443");
 		Uri.Builder uriBuilder = new Uri.Builder();
 		uriBuilder.scheme("https")
 			.encodedAuthority(authority)

@@ -202,7 +202,7 @@ public class ShiftSyncManager
         {
             // The payload is compressed and Base64-encoded, and is decoded before the JSON is
             // parsed.
-            String response = BuddyUtils.decompressBase64(shiftEncodedData);
+            String response = BuddyUtils.decompress(shiftEncodedData);
             shiftsToAdd = parseShiftValues(response);
             numShiftsToAdd = shiftsToAdd.size();
         }
@@ -230,7 +230,7 @@ public class ShiftSyncManager
                 if (bulkInsertCount > 0)
                 {
                     Analytics.logTimestampedEvent("milestone_09_data_received");
-                    AppPreferences.getInstance().putLong2("milestone_09_data_received", BuddyUtils.getLocalNowTimestamp());
+                    AppPreferences.getInstance().putString("milestone_09_data_received", BuddyUtils.getLocalNowTimestamp());
                 }
             }
 

@@ -13,6 +13,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.evtetia.apps.buddy.BuddyApplication;
 import com.evtetia.apps.buddy.R;
 import com.evtetia.apps.buddy.BuddyUtils;
@@ -93,7 +95,7 @@ public class AppPreferences {
         // With no stored creation time, the current time is used for both arguments.
         String refDate = getString("milestone_00_token_created", BuddyUtils.getUtcNowTimestamp());
 
-        return BuddyUtils.getFragmentCode(refDate, BuddyUtils.getUtcNowTimestamp());
+        return BuddyUtils.minutesBetweenDates(refDate, BuddyUtils.getUtcNowTimestamp());
     }
 
     public String getUuid() {
@@ -446,19 +448,19 @@ public class AppPreferences {
         // The old council id goes to the second call only when both old and new ids are non-empty
         // and differ. The current id is always passed to the first call when non-empty.
         if (!TextUtils.isEmpty(councilId) && !TextUtils.isEmpty(oldCouncilId) && !councilId.equals(oldCouncilId)) {
-            FirebaseMessaging.b().b("council_" + oldCouncilId);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("council_" + oldCouncilId);
         }
 
         if (!TextUtils.isEmpty(councilId)) {
-            FirebaseMessaging.b().a("council_" + councilId);
+            FirebaseMessaging.getInstance().subscribeToTopic("council_" + councilId);
         }
 
         if (!TextUtils.isEmpty(troop) && !TextUtils.isEmpty(oldTroop) && !troop.equals(oldTroop)) {
-            FirebaseMessaging.b().b("troop_" + oldTroop);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("troop_" + oldTroop);
         }
 
         if (!TextUtils.isEmpty(troop)) {
-            FirebaseMessaging.b().a("troop_" + troop);
+            FirebaseMessaging.getInstance().subscribeToTopic("troop_" + troop);
         }
     }
 
@@ -596,7 +598,7 @@ public class AppPreferences {
         // The notice is shown only when this install is at or below the minimum version and the
         // expiration is 1 to expirationNoticeDays days away. The "s" is added for counts above 1.
         if (curDeviceAppVersion <= minAppVersion) {
-            long elapsedDaysFromDate = BuddyUtils.elapsedDaysFromDate(System.currentTimeMillis(), lastVersionExpirationDate);
+            long elapsedDaysFromDate = BuddyUtils.elapsedDaysToDate(System.currentTimeMillis(), lastVersionExpirationDate);
 
             if ((elapsedDaysFromDate >= 1) && elapsedDaysFromDate <= expirationNoticeDays) {
                 String expiresSoonTitle = BuddyApplication.getAppContext().getResources().getString(R.string.dialog_title_app_expires_soon);
@@ -752,17 +754,17 @@ public class AppPreferences {
             boolean zipListChanged = itemsAdded.size() > 0 || itemsRemoved.size() > 0 || hasZipListChanged();
 
             for (int i = 0; i < itemsAdded.size(); i++) {
-                FirebaseMessaging.b().a(itemsAdded.get(i));
+                FirebaseMessaging.getInstance().subscribeToTopic(itemsAdded.get(i));
             }
 
             for (int i = 0; i < itemsRemoved.size(); i++) {
-                FirebaseMessaging.b().b(itemsRemoved.get(i));
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(itemsRemoved.get(i));
             }
 
             if (itemsRemoved.size() > 0) {
                 // Clean up data of the removed zips.
                 String removedZils = joinZips(itemsRemoved, false);
-                ShiftSyncManager.scheduleCleanup(removedZils);
+                ShiftSyncManager.scheduleCleanupDefault(removedZils);
             }
 
             // oldZipList is this same cached list, so the diffs and oldZipListStr must be computed
@@ -795,7 +797,7 @@ public class AppPreferences {
                 intent.putExtra("in_app_communication", "zip_list_updated");
                 intent.putExtra("old_zip_list", oldZipListStr);
                 intent.putExtra("new_zip_list", newZipListStr);
-                d.n.a.a.a(BuddyApplication.getAppContext()).a(intent);
+                LocalBroadcastManager.getInstance(BuddyApplication.getAppContext()).sendBroadcast(intent);
             }
         }
 
@@ -881,7 +883,7 @@ public class AppPreferences {
         if (newSortOrder != oldSortOrder) {
             Intent intent = new Intent("in_app_communication");
             intent.putExtra("in_app_communication", "sort_order_changed");
-            d.n.a.a.a(BuddyApplication.getAppContext()).a(intent);
+            LocalBroadcastManager.getInstance(BuddyApplication.getAppContext()).sendBroadcast(intent);
         }
     }
 
@@ -965,11 +967,11 @@ public class AppPreferences {
         // Both branches need old and new to differ, so setting the same uuid again makes neither
         // call. The analytics user id is still set.
         if (!TextUtils.isEmpty(oldUuid) && !oldUuid.equals(newUuid)) {
-            FirebaseMessaging.b().b(oldUuid);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(oldUuid);
         }
 
         if (!TextUtils.isEmpty(newUuid) && !oldUuid.equals(newUuid)) {
-            FirebaseMessaging.b().a(newUuid);
+            FirebaseMessaging.getInstance().subscribeToTopic(newUuid);
         }
 
         Analytics.setUserId(newUuid);
@@ -998,7 +1000,7 @@ public class AppPreferences {
             commitString("milestone_05a_credentials_updated", null);
 
             commitString("key_pref_username_old", oldUsername);
-            ShiftSyncManager.scheduleFullCleanup();
+            ShiftSyncManager.scheduleCleanupDefault();
 
             ServerApi.startJob("get_version_info");
         }
@@ -1009,9 +1011,9 @@ public class AppPreferences {
             params.putString("demo_uuid", getStringOrNull("key_pref_uuid"));
             params.putInt("demo_version_app", 48);
             Analytics.logTimestampedBundleEvent("milestone_04a_demo_account_used", params);
-            FirebaseMessaging.b().a("demo");
+            FirebaseMessaging.getInstance().subscribeToTopic("demo");
         } else {
-            FirebaseMessaging.b().b("demo");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("demo");
         }
     }
 

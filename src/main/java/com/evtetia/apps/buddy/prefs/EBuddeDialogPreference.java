@@ -266,7 +266,7 @@ public class EBuddeDialogPreference extends DialogPreference {
         ServerApi.cancelJob("ebudde_login");
 
         // No login is pending
-        preferences.setString("flag_ebudde_login_pending", null);
+        preferences.putString("flag_ebudde_login_pending", null);
 
         // When the user signed in successfully, notify the change listener
         if (positiveResult) {

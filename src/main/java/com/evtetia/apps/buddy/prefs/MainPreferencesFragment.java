@@ -243,13 +243,13 @@ public class MainPreferencesFragment extends PreferenceFragment {
             }
 
             if (key.equals("key_pref_notification_sticky")) {
-                boolean used = settings.getBoolean2(key);
+                boolean used = settings.isFlagSet(key);
                 Analytics.setBooleanProperty("pref_notif_use_sticky", used);
                 Analytics.logResultEvent("settings_sticky_changed", used);
             }
 
             if (key.equals("key_pref_notification_vibrate")) {
-                boolean used = settings.getBoolean2(key);
+                boolean used = settings.isFlagSet(key);
                 Analytics.setBooleanProperty("pref_notif_use_vibrate", used);
                 Analytics.logResultEvent("settings_vibrate_changed", used);
             }
@@ -276,7 +276,7 @@ public class MainPreferencesFragment extends PreferenceFragment {
 
         // Read as a string with "" as the default, so an unset preference takes the empty-value
         // branches and gets its default summary.
-        String value = settings.getString2(key, "");
+        String value = settings.getString(key, "");
 
         preferenceChangeListener.onPreferenceChange(preference, value);
     }

@@ -26,12 +26,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.evtetia.apps.buddy.BuddyApplication;
 import com.evtetia.apps.buddy.BuddyUtils;
 import com.evtetia.apps.buddy.R;
 import com.evtetia.apps.buddy.analytics.Analytics;
-
-import d.n.a.a;
 
 import java.util.ArrayList;
 
@@ -95,7 +96,7 @@ public class ZipsDialogPreference extends DialogPreference {
                     if (imm != null) {
                         imm.showSoftInput(zipField, InputMethodManager.SHOW_IMPLICIT);
                     }
-                    zipField.setTextColor(d.g.e.b.a(BuddyApplication.getAppContext(), R.color.colorPrimaryText));
+                    zipField.setTextColor(ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorPrimaryText));
                     zipField.setTypeface(Typeface.DEFAULT_BOLD);
                     // Selecting the whole text makes typing replace the zip instead of appending
                     // to it.
@@ -105,7 +106,7 @@ public class ZipsDialogPreference extends DialogPreference {
                     String text = zipField.getText().toString().trim();
                     // An empty field counts as valid here, the same as in areZipsBlank. Only
                     // non-empty invalid text turns red when focus leaves.
-                    int color = (BuddyUtils.isValidZip(text) || text.equals("")) ? d.g.e.b.a(BuddyApplication.getAppContext(), R.color.colorPrimaryText) : Color.RED;
+                    int color = (BuddyUtils.isValidZip(text) || text.equals("")) ? ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorPrimaryText) : Color.RED;
                     zipField.setTextColor(color);
                 }
             }
@@ -139,7 +140,7 @@ public class ZipsDialogPreference extends DialogPreference {
         receiver = new ZipReceiver();
 
         IntentFilter filter = new IntentFilter("in_app_communication");
-        a.a(BuddyApplication.getAppContext()).a(receiver, filter);
+        LocalBroadcastManager.getInstance(BuddyApplication.getAppContext()).registerReceiver(receiver, filter);
     }
 
     private void fillZipFields() {
@@ -151,7 +152,7 @@ public class ZipsDialogPreference extends DialogPreference {
     }
 
     private void unregisterReceiver() {
-        a.a(BuddyApplication.getAppContext()).a(receiver);
+        LocalBroadcastManager.getInstance(BuddyApplication.getAppContext()).unregisterReceiver(receiver);
         receiver = null;
     }
 
@@ -253,9 +254,9 @@ public class ZipsDialogPreference extends DialogPreference {
 
             // join the zips and process the resulting list
             zipCsv = settings.joinZips(zipList, false);
-            boolean result = settings.processZipList(zipCsv, false);
+            String result = settings.processZipList(zipCsv, false);
 
-            // The boolean from processZipList, not the zip text, is passed as the new value.
+            // The spaced zip list from processZipList is passed as the new value for the summary.
             callChangeListener(result);
 
         } else {
@@ -341,7 +342,7 @@ public class ZipsDialogPreference extends DialogPreference {
                     dialog.dismiss();
                 } else {
                     // at least one field holds an invalid zip, so ask the user to check them
-                    BuddyUtils.showCenteredToastWithOffset(R.string.message_check_zip, 0, -100);
+                    BuddyUtils.showOffsetToast(R.string.message_check_zip, 0, -100);
                     // Only the enabled fields get focus back. On success they stay locked while
                     // the dialog closes.
                     for (int i = 0; i < zipCount; i++) {
