@@ -53,7 +53,7 @@ public class ServerApi {
 	 * Maps each server action to the path segment placed between "api" and the action in buildUrl.
 	 */
 	@NonNull
-	private static final HashMap<String, String> actionGroups = new HashMap<>();
+	static final HashMap<String, String> actionGroups = new HashMap<>();
 	static
 	{
 		actionGroups.put("refresh_zips", "shifts");
@@ -101,7 +101,7 @@ public class ServerApi {
 			dataBuilder.putString("suffix", bundle.getString("suffix"));
 		}
 		if (bundle.containsKey("delay")) {
-			dataBuilder.putString("delay", bundle.getString("delay"));
+			dataBuilder.putInt("delay", bundle.getInt("delay"));
 		}
 		return dataBuilder.build();
 	}
