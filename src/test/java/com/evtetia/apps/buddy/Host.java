@@ -1,0 +1,99 @@
+package com.evtetia.apps.buddy;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Plays the device's part for the tests: what Android does when it starts the app's process
+ * (names the main process, creates the manifest's start-up provider, which starts WorkManager)
+ * and what a connected device reports (a validated internet connection).
+ */
+final class Host {
+
+    private Host() {}
+
+    static Application boot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication.setProcessName(app.getPackageName());
+        app.getApplicationInfo().processName = app.getPackageName();
+        setNetworkValidated(app, true);
+        // A new process starts with no WorkManager; Robolectric keeps its statics between tests.
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        return app;
+    }
+
+    /** Whether the active network reaches the internet, as WorkManager's CONNECTED requires. */
+    static void setNetworkValidated(Context context, boolean validated) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (validated) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+    }
+
+    /**
+     * Starts an activity as the system does: an activity that finishes in onCreate goes straight
+     * to onDestroy, otherwise it is started, resumed and made visible.
+     */
+    static <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create();
+        if (controller.get().isFinishing()) {
+            return controller.destroy();
+        }
+        return controller.start().postCreate((Bundle) null).resume().visible().topActivityResumed(true);
+    }
+
+    /**
+     * Lets the queued work run, as the device's scheduler does, while the main looper delivers
+     * what the workers post. Returns once nothing runs and every queued job has run at least once
+     * (a retry waits for its back-off).
+     */
+    static void awaitWork() throws Exception {
+        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        WorkQuery pending = WorkQuery.Builder
+                .fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).build();
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<WorkInfo> infos = workManager.getWorkInfos(pending).get();
+            if (infos.stream().allMatch(info -> info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("work still queued after 20 s");
+    }
+}
