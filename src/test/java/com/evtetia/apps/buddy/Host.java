@@ -10,11 +10,16 @@ import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 import androidx.work.impl.WorkManagerImpl;
+
+import com.evtetia.apps.buddy.data.ShiftDatabaseHelper;
+import com.evtetia.apps.buddy.prefs.AppPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,8 +34,8 @@ import java.util.List;
 
 /**
  * Plays the device's part for the tests: what Android does when it starts the app's process
- * (names the main process, creates the manifest's start-up provider, which starts WorkManager)
- * and what a connected device reports (a validated internet connection).
+ * (a process with fresh statics, named as the main process, whose start-up provider starts
+ * WorkManager) and what a connected device reports (a validated internet connection).
  */
 final class Host {
 
@@ -41,14 +46,32 @@ final class Host {
         ShadowApplication.setProcessName(app.getPackageName());
         app.getApplicationInfo().processName = app.getPackageName();
         setNetworkValidated(app, true);
-        // A new process starts with no WorkManager; Robolectric keeps its statics between tests.
-        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        // A new process starts with none of the statics that Robolectric keeps between tests.
+        clear(WorkManagerImpl.class, "sDelegatedInstance", null);
+        clear(WorkManagerImpl.class, "sDefaultInstance", null);
+        clear(AppInitializer.class, "sInstance", null);
+        clear(LocalBroadcastManager.class, "mInstance", null);
+        clear(AppPreferences.class, "prefs", null);
+        clear(AppPreferences.class, "editor", null);
+        clear(AppPreferences.class, "editing", false);
+        clear(AppPreferences.class, "zipList", null);
+        clear(ShiftDatabaseHelper.class, "instance", null);
+        clear(BuddyUtils.class, "pingAttempts", 0);
+        clear(BuddyUtils.class, "powerSaveModePending", false);
+        clear(BuddyUtils.class, "batteryOptimizationPending", false);
+        BuddyApplication.setSyncActive(false);
+        BuddyApplication.setFullScreenShown(false);
+        BuddyApplication.setInForeground(false);
+        BuddyApplication.setLoginActive(false);
+        BuddyApplication.setDebugLogging(false);
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         return app;
+    }
+
+    private static void clear(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Whether the active network reaches the internet, as WorkManager's CONNECTED requires. */

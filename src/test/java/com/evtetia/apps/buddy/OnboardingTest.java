@@ -28,7 +28,7 @@ public class OnboardingTest {
 
     @Before
     public void setUp() throws Exception {
-        app = NewProcess.boot();
+        app = Host.boot();
     }
 
     @Test

@@ -37,7 +37,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        app = NewProcess.boot();
+        app = Host.boot();
     }
 
     @Test

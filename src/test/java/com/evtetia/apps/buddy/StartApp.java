@@ -35,7 +35,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         try (StandIn server = StandIn.start()) {
-            Application app = NewProcess.boot();
+            Application app = Host.boot();
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity shown = Host.launch(MainActivity.class, intent).get();
             // Follow what a finishing activity starts, as the system would.
