@@ -302,42 +302,42 @@ public class AppPreferences {
         // The version is stored last, so the migration runs once per milestoneVersion value, and
         // runs again if the process stops before this final commit.
         if (milestoneVersion != getIntOrZero("milestone_version")) {
-            if (!TextUtils.isEmpty("milestone_02a_version_info_retrieved")) {
+            if (!TextUtils.isEmpty(getStringOrNull("milestone_02a_version_info_retrieved"))) {
                 commitString("milestone_03_version_info_retrieved", getStringOrNull("milestone_02a_version_info_retrieved"));
                 commitString("milestone_02a_version_info_retrieved", null);
             }
 
-            if (!TextUtils.isEmpty("milestone_03_ebudde_login_success")) {
+            if (!TextUtils.isEmpty(getStringOrNull("milestone_03_ebudde_login_success"))) {
                 commitString("milestone_04_login_success", getStringOrNull("milestone_03_ebudde_login_success"));
                 commitString("milestone_03_ebudde_login_success", null);
             }
 
-            if (!TextUtils.isEmpty("milestone_04_user_created")) {
+            if (!TextUtils.isEmpty(getStringOrNull("milestone_04_user_created"))) {
                 commitString("milestone_05_user_created", getStringOrNull("milestone_04_user_created"));
                 commitString("milestone_04_user_created", null);
             }
 
-            if (!TextUtils.isEmpty("milestone_04a_user_recreated")) {
+            if (!TextUtils.isEmpty(getStringOrNull("milestone_04a_user_recreated"))) {
                 commitString("milestone_05b_user_recreated", getStringOrNull("milestone_04a_user_recreated"));
                 commitString("milestone_04a_user_recreated", null);
             }
 
-            if (!TextUtils.isEmpty("milestone_07_credentials_updated")) {
+            if (!TextUtils.isEmpty(getStringOrNull("milestone_07_credentials_updated"))) {
                 commitString("milestone_05a_credentials_updated", getStringOrNull("milestone_07_credentials_updated"));
                 commitString("milestone_07_credentials_updated", null);
             }
 
-            if (!TextUtils.isEmpty("milestone_05_ziplist_created")) {
+            if (!TextUtils.isEmpty(getStringOrNull("milestone_05_ziplist_created"))) {
                 commitString("milestone_07_ziplist_updated", getStringOrNull("milestone_05_ziplist_created"));
                 commitString("milestone_05_ziplist_created", null);
             }
 
-            if (!TextUtils.isEmpty("milestone_05a_ziplist_updated_by_server")) {
+            if (!TextUtils.isEmpty(getStringOrNull("milestone_05a_ziplist_updated_by_server"))) {
                 commitString("milestone_07a_ziplist_updated_by_server", getStringOrNull("milestone_05a_ziplist_updated_by_server"));
                 commitString("milestone_05a_ziplist_updated_by_server", null);
             }
 
-            if (!TextUtils.isEmpty("milestone_06_data_received")) {
+            if (!TextUtils.isEmpty(getStringOrNull("milestone_06_data_received"))) {
                 commitString("milestone_09_data_received", getStringOrNull("milestone_06_data_received"));
                 commitString("milestone_06_data_received", null);
             }
