@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,18 +50,8 @@ public class PushMessagesTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process: androidx.startup and AppPreferences keep what an earlier test's app gave them.
-        Field initializer = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
-        initializer.setAccessible(true);
-        initializer.set(null, null);
         Host.boot();
-        for (String name : new String[] {"prefs", "editor", "zipList"}) {
-            Field field = AppPreferences.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         prefs = AppPreferences.getInstance();
-        BuddyApplication.setInForeground(false);
     }
 
     private static BuddyMessagingService fcm() {
@@ -79,8 +68,6 @@ public class PushMessagesTest {
 
     /** A device registered by its token, then signed in by the server's push message. */
     private void signInFromServer() throws Exception {
-        // The app was opened before (MainActivity, the launcher, migrates the stored keys once).
-        prefs.migrateLegacyKeys();
         fcm().onNewToken("iid1:first");
         Host.awaitWork();
         fcm().onMessageReceived(message("server_action", "ebudde_login_from_server",
