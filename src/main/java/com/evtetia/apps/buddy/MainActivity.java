@@ -868,7 +868,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         }
 
         long lastAlertTimestamp = preferences.getLong("key_pref_alerts_last_timestamp");
-        String lastAlertDate = BuddyUtils.formatShortDate(lastAlertTimestamp);
+        // The stored timestamp counts from boot; the date is taken that long before now.
+        String lastAlertDate = BuddyUtils.formatShortDate(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - lastAlertTimestamp));
         String lastAlertTimeString = preferences.getStringOrNull("key_pref_alerts_last_time_string");
         // Elapsed time is measured as SystemClock.elapsedRealtime() minus the stored alert
         // timestamp. It is then rounded to hours, and those hours are rounded to days. Example:
