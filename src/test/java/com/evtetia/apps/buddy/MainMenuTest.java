@@ -35,7 +35,7 @@ public class MainMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        MainScreenTest.boot();
+        Host.boot();
         MainScreenTest.onboarded()
                 .putString("key_pref_uuid", "uuid-7")
                 .putString("key_pref_token", "iid7:token")

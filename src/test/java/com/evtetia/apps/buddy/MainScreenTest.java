@@ -14,7 +14,6 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import androidx.startup.AppInitializer;
 
 import com.evtetia.apps.buddy.prefs.AppPreferences;
 
@@ -38,18 +37,13 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        boot();
-    }
-
-    /** Host.boot, after clearing what androidx.startup remembers from the last test's process. */
-    static void boot() throws Exception {
-        Field initializer = AppInitializer.class.getDeclaredField("sInstance");
-        initializer.setAccessible(true);
-        initializer.set(null, null);
         Host.boot();
     }
 
-    /** Fresh stored preferences for this test (AppPreferences keeps them in statics), onboarding done. */
+    /**
+     * Stored preferences with onboarding done and the app valid for 30 more days. They are written
+     * behind AppPreferences' back, so its cached copies are dropped.
+     */
     static SharedPreferences.Editor onboarded() throws Exception {
         for (String name : new String[] {"prefs", "editor", "zipList"}) {
             Field field = AppPreferences.class.getDeclaredField(name);

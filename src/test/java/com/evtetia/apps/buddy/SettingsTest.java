@@ -39,10 +39,8 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        MainScreenTest.boot();
+        Host.boot();
         app = RuntimeEnvironment.getApplication();
-        // Debug logging is on only while the main screen exists; it changes what saveAffiliation stores.
-        BuddyApplication.setDebugLogging(false);
     }
 
     private void open() {
