@@ -103,7 +103,7 @@ public class MainMenuTest {
                 .putString("milestone_07_ziplist_updated", "2024-01-01 00:00:00").commit();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.message_refreshing_data), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.message_refreshing_data)));
         // No server answers on this port: the refresh ends and says so.
         WorkManager workManager = WorkManager.getInstance(activity);
         for (int i = 0; i < 200 && !workManager.getWorkInfosForUniqueWork("refresh_user").get().get(0).getState().isFinished(); i++) {
