@@ -634,11 +634,13 @@ public class BuddyUtils {
         try {
             byteArray = new ByteArrayInputStream(firstDecoding);
             gzip = new GZIPInputStream(byteArray, 32);
-            int bytesRead;
+            int charsRead;
             sb = new StringBuilder();
-            final byte[] buffer = new byte[32];
-            while ((bytesRead = gzip.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, bytesRead));
+            // Decoded as one stream, so a UTF-8 character split across two reads stays whole.
+            final InputStreamReader reader = new InputStreamReader(gzip, Charset.forName("UTF-8"));
+            final char[] buffer = new char[32];
+            while ((charsRead = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, charsRead);
             }
         } catch (IOException ex) {
             logError(TAG, "decompress: read error");
