@@ -49,7 +49,7 @@ public class DeviceHousekeepingTest {
 
     @Before
     public void setUp() throws Exception {
-        app = NewProcess.boot();
+        app = Host.boot();
         prefs = AppPreferences.getInstance();
         logStart = Files.exists(LOG) ? Files.size(LOG) : 0;
     }

@@ -33,7 +33,7 @@ public class InstallReferrerTest {
 
     @Before
     public void setUp() throws Exception {
-        app = NewProcess.boot();
+        app = Host.boot();
         prefs = AppPreferences.getInstance();
         prefs.putInt("key_pref_num_launches", 1);
     }

@@ -33,7 +33,7 @@ public class ShiftStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        resolver = NewProcess.boot().getContentResolver();
+        resolver = Host.boot().getContentResolver();
     }
 
     /** A shift as the server sends it (the stand-in's rows carry the same fields). */
