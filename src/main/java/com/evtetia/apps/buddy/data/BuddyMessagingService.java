@@ -42,6 +42,8 @@ public class BuddyMessagingService extends FirebaseMessagingService
         Analytics.logTimestampedEvent(milestone);
         prefs.putString(milestone, BuddyUtils.getLocalNowTimestamp());
         ServerApi.startJob("create_device");
+        // As in runPlanBJobs: version info (expiry date, seasons) comes with a new device
+        ServerApi.startJob("get_version_info");
     }
 
     @Override
