@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 /** Job 1: first run, from the welcome screen to the main screen listing the chosen ZIPs' shifts. */
 @RunWith(RobolectricTestRunner.class)
-public class OnboardingTest {
+public class OnboardingJourneyTest {
 
     @Before
     public void boot() throws Exception {
