@@ -148,7 +148,7 @@ public class DeviceHousekeepingTest {
         onboarded();
         prefs.putString("milestone_04_login_success", "2025-01-01 00:00:00");
         prefs.setEbuddeValidUser(true);
-        try (StandIn standIn = StandIn.start()) {
+        try (StandIn standIn = StandIn.start("\"48\": 0", "\"48\": 30")) {
             token();
             Host.awaitWork();
             ActivityController<MainActivity> main = launchMain(app); // its launch count goes to update_launches

@@ -55,7 +55,12 @@ final class Host {
         clear(AppPreferences.class, "editor", null);
         clear(AppPreferences.class, "editing", false);
         clear(AppPreferences.class, "zipList", null);
-        clear(ShiftDatabaseHelper.class, "instance", null);
+        Field helper = ShiftDatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((ShiftDatabaseHelper) helper.get(null)).close();
+        }
+        helper.set(null, null);
         clear(BuddyUtils.class, "pingAttempts", 0);
         clear(BuddyUtils.class, "powerSaveModePending", false);
         clear(BuddyUtils.class, "batteryOptimizationPending", false);

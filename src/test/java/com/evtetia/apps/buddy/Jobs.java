@@ -15,12 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.startup.AppInitializer;
 
 import com.evtetia.apps.buddy.data.BuddyMessagingService;
 import com.evtetia.apps.buddy.data.ServerApi;
 import com.evtetia.apps.buddy.data.ShiftContract;
-import com.evtetia.apps.buddy.data.ShiftDatabaseHelper;
 import com.evtetia.apps.buddy.prefs.AppPreferences;
 import com.evtetia.apps.buddy.prefs.SettingsActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,10 +35,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the job tests share: a new process for each test (Robolectric keeps the app's statics
- * between the tests of one sandbox, and androidx.startup's record of what it initialized), the
- * push token, a signed-in device on the main screen, waiting for the main looper, and the shift
- * lists as the user reads them.
+ * What the job tests share: the push token, a signed-in device on the main screen, waiting for
+ * the main looper, and the shift lists as the user reads them.
  */
 final class Jobs {
 
@@ -59,30 +54,6 @@ final class Jobs {
     static final String HB1 = "Harbor Sample Books | 500 Example Way | " + day(1) + " | 3p-5p";
 
     private Jobs() {}
-
-    static void boot() throws Exception {
-        set(AppInitializer.class, "sInstance", null);
-        set(AppPreferences.class, "prefs", null);
-        set(AppPreferences.class, "editor", null);
-        set(AppPreferences.class, "editing", false);
-        set(AppPreferences.class, "zipList", null);
-        Field helper = ShiftDatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((ShiftDatabaseHelper) helper.get(null)).close();
-        }
-        helper.set(null, null);
-        for (String flag : new String[] {"syncActive", "fullScreenShown", "inForeground", "loginActive", "debugLogging"}) {
-            set(BuddyApplication.class, flag, false);
-        }
-        Host.boot();
-    }
-
-    private static void set(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
 
     private static String day(int days) {
         Calendar calendar = Calendar.getInstance();

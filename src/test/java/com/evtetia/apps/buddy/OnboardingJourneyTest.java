@@ -25,7 +25,7 @@ public class OnboardingJourneyTest {
 
     @Before
     public void boot() throws Exception {
-        Jobs.boot();
+        Host.boot();
     }
 
     @Test

@@ -19,7 +19,7 @@ public class RecentTest {
 
     @Before
     public void boot() throws Exception {
-        Jobs.boot();
+        Host.boot();
     }
 
     @Test

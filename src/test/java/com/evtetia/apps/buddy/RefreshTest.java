@@ -34,7 +34,7 @@ public class RefreshTest {
 
     @Before
     public void boot() throws Exception {
-        Jobs.boot();
+        Host.boot();
     }
 
     /** 02135's shifts as an older download left them: its two shifts missing, one since gone. */

@@ -20,7 +20,7 @@ public class SettingsSignInTest {
 
     @Before
     public void boot() throws Exception {
-        Jobs.boot();
+        Host.boot();
     }
 
     @Test

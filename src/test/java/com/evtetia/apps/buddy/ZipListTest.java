@@ -26,7 +26,7 @@ public class ZipListTest {
 
     @Before
     public void boot() throws Exception {
-        Jobs.boot();
+        Host.boot();
     }
 
     @Test

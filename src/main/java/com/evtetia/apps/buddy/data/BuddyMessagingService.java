@@ -41,8 +41,9 @@ public class BuddyMessagingService extends FirebaseMessagingService
         prefs.setInstanceId(token.split(":")[0]);
         Analytics.logTimestampedEvent(milestone);
         prefs.putString(milestone, BuddyUtils.getLocalNowTimestamp());
+        // Registered as runPlanBJobs and recoverFromUnknownDevice register a device
         ServerApi.startJob("create_device");
-        // As in runPlanBJobs: version info (expiry date, seasons) comes with a new device
+        prefs.saveDeviceInfo();
         ServerApi.startJob("get_version_info");
     }
 
