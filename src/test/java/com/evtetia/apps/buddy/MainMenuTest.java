@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.work.WorkManager;
 
 import com.evtetia.apps.buddy.prefs.AppPreferences;
 import com.evtetia.apps.buddy.prefs.SettingsActivity;
@@ -105,11 +104,7 @@ public class MainMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.message_refreshing_data)));
         // No server answers on this port: the refresh ends and says so.
-        WorkManager workManager = WorkManager.getInstance(activity);
-        for (int i = 0; i < 200 && !workManager.getWorkInfosForUniqueWork("refresh_user").get().get(0).getState().isFinished(); i++) {
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.awaitWork();
         assertEquals(activity.getString(R.string.message_connection_issues_try_again_later), ShadowToast.getTextOfLatestToast());
     }
 

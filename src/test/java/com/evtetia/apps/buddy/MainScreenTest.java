@@ -41,7 +41,7 @@ public class MainScreenTest {
     }
 
     /**
-     * Stored preferences with onboarding done and the app valid for 30 more days. They are written
+     * Stored preferences with onboarding done on an earlier launch and the app valid for 30 more days. They are written
      * behind AppPreferences' back, so its cached copies are dropped.
      */
     static SharedPreferences.Editor onboarded() throws Exception {
@@ -52,6 +52,7 @@ public class MainScreenTest {
         }
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("milestone_08_onboarding_completed", "2024-01-01 00:00:00")
+                .putInt("key_pref_num_launches", 1)
                 .putString("key_pref_app_expiration", utc(30 * 24));
     }
 
