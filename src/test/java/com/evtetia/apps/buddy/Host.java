@@ -106,18 +106,21 @@ final class Host {
 
     /**
      * Lets the queued work run, as the device's scheduler does, while the main looper delivers
-     * what the workers post. Returns once nothing runs and every queued job has run at least once
-     * (a retry waits for its back-off).
+     * what the workers post. Returns once, for half a second, nothing has run and every queued job
+     * has run at least once (a retry waits for its back-off): a cancelled job may still be
+     * finishing while the jobs that replace it are queued.
      */
     static void awaitWork() throws Exception {
         WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
         WorkQuery pending = WorkQuery.Builder
                 .fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).build();
+        int settled = 0;
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<WorkInfo> infos = workManager.getWorkInfos(pending).get();
-            if (infos.stream().allMatch(info -> info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0)) {
-                shadowOf(Looper.getMainLooper()).idle();
+            boolean idle = infos.stream().allMatch(info -> info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0);
+            settled = idle ? settled + 1 : 0;
+            if (settled == 10) {
                 return;
             }
             Thread.sleep(50);
