@@ -25,11 +25,16 @@ public class FAQActivity extends AppCompatActivity {
             }
         }
 
-        setContentView(R.layout.activity_faq);
+        setContentView(layoutId());
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+    }
+
+    /** The text this screen shows. */
+    protected int layoutId() {
+        return R.layout.activity_faq;
     }
 
     @Override
