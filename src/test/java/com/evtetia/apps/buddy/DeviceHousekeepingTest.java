@@ -31,9 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -41,7 +38,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHousekeepingTest {
 
-    private static final Path LOG = Paths.get("target/stand-in.log");
     private static final String SEASONS = "\"seasons\": \"2030-31|2031-32|2032-33\"";
     private Application app;
     private AppPreferences prefs;
@@ -51,12 +47,11 @@ public class DeviceHousekeepingTest {
     public void setUp() throws Exception {
         app = Host.boot();
         prefs = AppPreferences.getInstance();
-        logStart = Files.exists(LOG) ? Files.size(LOG) : 0;
+        logStart = StandIn.logMark();
     }
 
     private String serverLog() throws Exception {
-        byte[] bytes = Files.readAllBytes(LOG);
-        return new String(bytes, (int) logStart, bytes.length - (int) logStart, "UTF-8");
+        return StandIn.logSince(logStart);
     }
 
     /** Waits for the server to have seen these calls: a recovery first cancels the queue, then queues its own jobs. */

@@ -21,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** The install referrer, read at launch from the store's referrer service and sent with the device info. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +58,7 @@ public class InstallReferrerTest {
 
     @Test
     public void launchStoresTheReferrerAndSendsItWithTheDeviceInfo() throws Exception {
+        long mark = StandIn.logMark();
         try (StandIn standIn = StandIn.start()) {
             Robolectric.buildService(BuddyMessagingService.class).create().get().onNewToken("iid123:token");
             BuddyUtils.runPlanBJobs();
@@ -74,7 +73,7 @@ public class InstallReferrerTest {
             assertEquals("utm_source=flyer&utm_medium=print&utm_campaign=spring%20booths&utm_content=%20door%20",
                     prefs.getStringOrNull("referral_url"));
         }
-        String log = new String(Files.readAllBytes(Paths.get("target/stand-in.log")), "UTF-8");
+        String log = StandIn.logSince(mark);
         assertTrue(log, log.endsWith("source=flyer medium=print campaign=spring booths content=door\n"
                 + "POST /api/device/update_device_info -> 200\n"));
     }

@@ -30,10 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -183,8 +179,7 @@ public class PushMessagesTest {
 
     @Test
     public void newTokenIsStoredAndAReplacementMovesTheDevice() throws Exception {
-        Path log = Paths.get("target/stand-in.log");
-        long start = Files.exists(log) ? Files.size(log) : 0;
+        long start = StandIn.logMark();
         try (StandIn standIn = StandIn.start()) {
             fcm().onNewToken("iid1:first");
             assertEquals("iid1:first", prefs.getToken());
@@ -203,7 +198,7 @@ public class PushMessagesTest {
             assertEquals("", prefs.getTokenOld());
             assertEquals("", prefs.getInstanceIdOld());
         }
-        String tail = new String(Files.readAllBytes(log), StandardCharsets.UTF_8).substring((int) start);
+        String tail = StandIn.logSince(start);
         assertTrue(tail, tail.matches("(?s).*create_device -> 201.*create_device -> 200.*"));
     }
 }

@@ -1,7 +1,6 @@
 package com.evtetia.apps.buddy;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +12,8 @@ import java.nio.file.Paths;
  * buddy.server setting names, with a copy of stubs/server/data.json.
  */
 final class StandIn implements AutoCloseable {
+
+    private static final Path LOG = Paths.get("target/stand-in.log");
 
     private final Process process;
 
@@ -35,7 +36,7 @@ final class StandIn implements AutoCloseable {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         Process process = new ProcessBuilder(java, "-Dstub.keystore=stubs/server/stub-keystore.p12",
                 "stubs/server/StubServer.java", port, file.toString())
-                .redirectError(ProcessBuilder.Redirect.appendTo(new File("target/stand-in.log")))
+                .redirectError(ProcessBuilder.Redirect.appendTo(LOG.toFile()))
                 .start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         if (line == null || !line.startsWith("listening")) {
@@ -43,6 +44,17 @@ final class StandIn implements AutoCloseable {
             throw new IllegalStateException("the stand-in server did not start; see target/stand-in.log");
         }
         return new StandIn(process);
+    }
+
+    /** Where the requests logged from now on begin. */
+    static long logMark() throws Exception {
+        return Files.exists(LOG) ? Files.size(LOG) : 0;
+    }
+
+    /** The requests (one line each, "POST /api/device/create_device -> 201") logged since a mark. */
+    static String logSince(long mark) throws Exception {
+        byte[] bytes = Files.readAllBytes(LOG);
+        return new String(bytes, (int) mark, bytes.length - (int) mark, StandardCharsets.UTF_8);
     }
 
     @Override
