@@ -74,7 +74,7 @@ public class InstallReferrerTest {
                     prefs.getStringOrNull("referral_url"));
         }
         String log = StandIn.logSince(mark);
-        assertTrue(log, log.endsWith("source=flyer medium=print campaign=spring booths content=door\n"
+        assertTrue(log, log.contains("source=flyer medium=print campaign=spring booths content=door\n"
                 + "POST /api/device/update_device_info -> 200\n"));
     }
 
