@@ -43,6 +43,7 @@ public class AppPreferences {
     private AppPreferences() {}
 
     // Single writes are flushed right away unless a batch edit (beginEdit/commitAndClose) is open.
+    // Workers and the main thread share the one editor, so the methods that use it are synchronized.
     private void applyPendingEdits() {
         if (!editing && null != editor) {
             editor.apply();
@@ -398,21 +399,21 @@ public class AppPreferences {
      * Doubles are stored as their String.valueOf text, so they must be read back with getString
      * and parsed.
      */
-    public void putDouble(String key, double value) {
+    public synchronized void putDouble(String key, double value) {
         ensureEditor();
         editor.putString(key, String.valueOf(value));
 
         commitPendingEdits();
     }
 
-    public void putFloat(String key, float value) {
+    public synchronized void putFloat(String key, float value) {
         ensureEditor();
         editor.putFloat(key, value);
 
         applyPendingEdits();
     }
 
-    public void putLong(String key, long value) {
+    public synchronized void putLong(String key, long value) {
         ensureEditor();
         editor.putLong(key, value);
 
@@ -630,7 +631,7 @@ public class AppPreferences {
      * Must follow beginEdit, because editor is non-null here only then. editing is cleared first
      * so that later single writes flush on their own instead of joining a closed batch.
      */
-    public void commitAndClose() {
+    public synchronized void commitAndClose() {
         editing = false;
 
         editor.commit();
@@ -648,35 +649,35 @@ public class AppPreferences {
         Analytics.setIntProperty("count_alert_site", siteAlertCount);
     }
 
-    public void commitFloat(String key, float value) {
+    public synchronized void commitFloat(String key, float value) {
         ensureEditor();
         editor.putFloat(key, value);
 
         commitPendingEdits();
     }
 
-    public void putInt(String key, int value) {
+    public synchronized void putInt(String key, int value) {
         ensureEditor();
         editor.putInt(key, value);
 
         applyPendingEdits();
     }
 
-    public void commitLong(String key, long value) {
+    public synchronized void commitLong(String key, long value) {
         ensureEditor();
         editor.putLong(key, value);
 
         commitPendingEdits();
     }
 
-    public void putString(String key, String value) {
+    public synchronized void putString(String key, String value) {
         ensureEditor();
         editor.putString(key, value);
 
         applyPendingEdits();
     }
 
-    public void putBoolean(String key, boolean value) {
+    public synchronized void putBoolean(String key, boolean value) {
         ensureEditor();
         editor.putBoolean(key, value);
 
@@ -819,14 +820,14 @@ public class AppPreferences {
         }
     }
 
-    public void commitInt(String key, int value) {
+    public synchronized void commitInt(String key, int value) {
         ensureEditor();
         editor.putInt(key, value);
 
         commitPendingEdits();
     }
 
-    public void commitString(String key, String value) {
+    public synchronized void commitString(String key, String value) {
         ensureEditor();
         editor.putString(key, value);
 
@@ -900,7 +901,7 @@ public class AppPreferences {
      * Opens a batch: until commitAndClose, put and commit calls add to this editor without
      * flushing. Calls must be paired, or later writes stay unflushed.
      */
-    public void beginEdit() {
+    public synchronized void beginEdit() {
         editing = true;
         editor = getPrefs().edit();
     }
