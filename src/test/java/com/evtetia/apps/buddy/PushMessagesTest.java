@@ -30,14 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
@@ -74,9 +71,7 @@ public class PushMessagesTest {
     }
 
     private void expireInDays(int days) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        prefs.putString("key_pref_app_expiration", format.format(new Date(System.currentTimeMillis() + days * 86400000L + 3600000L)));
+        prefs.putString("key_pref_app_expiration", MainScreenTest.utc(days * 24 + 1));
     }
 
     @Test

@@ -25,9 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 /** The screens besides onboarding: main tabs, settings, help texts and the full-screen alert. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +41,7 @@ public class ScreensTest {
     public void mainShowsRecentAllAndOneTabPerZip() {
         AppPreferences prefs = AppPreferences.getInstance();
         prefs.putString("milestone_08_onboarding_completed", BuddyUtils.getLocalNowTimestamp());
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        prefs.putString("key_pref_app_expiration", utc.format(new Date(System.currentTimeMillis() + 30 * 86400000L)));
+        prefs.putString("key_pref_app_expiration", MainScreenTest.utc(30 * 24));
         prefs.processZipList("02134, 98101", false);
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
