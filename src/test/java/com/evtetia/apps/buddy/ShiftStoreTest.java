@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.evtetia.apps.buddy.data.ShiftContract;
+import com.evtetia.apps.buddy.data.ShiftDatabaseHelper;
 import com.evtetia.apps.buddy.data.ShiftSyncManager;
 
 import org.json.JSONObject;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
@@ -80,7 +82,7 @@ public class ShiftStoreTest {
         incomplete.remove("door");
         assertThrows(IllegalArgumentException.class, () -> resolver.insert(SHIFTS, incomplete));
         assertThrows(IllegalArgumentException.class, () -> resolver.update(SHIFTS, incomplete, null, null));
-        String[][] invalid = {{"zip", "2134"}, {"zip", "02134-1234"}, {"state", "MAS"}, {"new", "2"}, {"business", ""}, {"shift_end", ""}};
+        String[][] invalid = {{"zip", "2134"}, {"zip", "02134-1234"}, {"zip", null}, {"state", "MAS"}, {"new", "2"}, {"business", ""}, {"shift_end", ""}};
         for (String[] bad : invalid) {
             assertThrows(bad[0], IllegalArgumentException.class, () -> resolver.insert(SHIFTS, row(2, "02134", bad[0], bad[1])));
             assertThrows(bad[0], IllegalArgumentException.class,
@@ -97,6 +99,24 @@ public class ShiftStoreTest {
     }
 
     @Test
+    public void bulkInsertOnItsOwnCountsOnlyWhatItCommits() throws Exception {
+        // A duplicate _id or a row the table refuses rolls the batch back: nothing counts as stored.
+        resolver.insert(SHIFTS, row(1, "02134", null, null));
+        assertEquals(0, resolver.bulkInsert(SHIFTS, new ContentValues[] {row(2, "02134", null, null), row(1, "02134", null, null)}));
+        ContentValues refused = row(3, "02134", null, null);
+        refused.put("site_note", "side door");
+        assertEquals(0, resolver.bulkInsert(SHIFTS, new ContentValues[] {row(2, "02134", null, null), refused}));
+        assertEquals("1", ids());
+
+        // With caller control on but no transaction begun, the batch still commits and ends its own.
+        resolver.call(SHIFTS, ShiftContract.ShiftColumns.CALL_METHOD_CALLER_CONTROLS_TRANSACTIONS, "true", null);
+        assertEquals(1, resolver.bulkInsert(SHIFTS, new ContentValues[] {row(2, "02134", null, null)}));
+        resolver.call(SHIFTS, ShiftContract.ShiftColumns.CALL_METHOD_CALLER_CONTROLS_TRANSACTIONS, "false", null);
+        assertFalse(ShiftDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().inTransaction());
+        assertEquals("1,2", ids());
+    }
+
+    @Test
     public void replaceShiftsCommitsOnlyWhenRowsWereReplacedOrAllInserted() throws Exception {
         ShiftSyncManager.replaceShiftsFromJson("02134", collection("02134", shift(1, "02134"), shift(2, "02134")));
         assertEquals("1,2", ids());
@@ -105,6 +125,9 @@ public class ShiftStoreTest {
         assertEquals("1,2", ids());
         // The ZIP's old rows go and its new ones come in one transaction.
         ShiftSyncManager.replaceShiftsFromJson("02134", collection("02134", shift(4, "02134")));
+        assertEquals("4", ids());
+        // A malformed answer (a ZIP without its shifts) leaves the stored rows alone.
+        ShiftSyncManager.replaceShiftsFromJson("02134", "{\"type\":\"zip_collection\",\"zips\":[{\"zip\":\"02134\"}]}");
         assertEquals("4", ids());
     }
 

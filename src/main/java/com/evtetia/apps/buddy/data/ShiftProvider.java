@@ -28,11 +28,11 @@ public class ShiftProvider extends ContentProvider
 
     private ShiftDatabaseHelper dbHelper;
     /**
-     * When true, bulkInsert neither marks nor ends the transaction, leaving both to the caller
-     * through call(). The flag is per provider instance, so it applies to every caller until it is
-     * cleared.
+     * When true, bulkInsert neither marks nor ends a transaction that the caller opened, leaving
+     * both to the caller through call(). The flag is per provider instance, so it applies to every caller until it is
+     * cleared. It is volatile because call() and bulkInsert can run on different threads.
      */
-    private boolean callerControlsTransactions = false;
+    private volatile boolean callerControlsTransactions = false;
 
     private void setCallerControlsTransactions(boolean controlsTransactions)
     {
@@ -169,7 +169,7 @@ public class ShiftProvider extends ContentProvider
         if (isValid && values.containsKey(ShiftContract.ShiftColumns.ZIP))
         {
             String zip = values.getAsString(ShiftContract.ShiftColumns.ZIP);
-            isValid = ZIP_PATTERN.matcher(zip).matches();
+            isValid = zip != null && ZIP_PATTERN.matcher(zip).matches();
         }
 
         if (isValid && values.containsKey(ShiftContract.ShiftColumns.AVAILABLE))
@@ -239,11 +239,14 @@ public class ShiftProvider extends ContentProvider
         {
             case ShiftContract.SHIFTS:
                 // If the caller already opened a transaction through call(), these inserts join it
-                // instead of starting a nested one.
-                if (!db.inTransaction())
+                // instead of starting a nested one. A transaction begun here is this method's own,
+                // so it marks and ends it even while caller control is on.
+                final boolean ownsTransaction = !db.inTransaction();
+                if (ownsTransaction)
                 {
                     db.beginTransaction();
                 }
+                final boolean endsTransaction = ownsTransaction || !isCallerControlsTransactions();
                 try
                 {
                     boolean didAllSucceed = true;
@@ -262,25 +265,35 @@ public class ShiftProvider extends ContentProvider
                         }
                     }
 
-                    // Success is marked only when this method owns the transaction and every row
-                    // went in. A single skipped duplicate therefore rolls back the whole batch.
-                    if (!isCallerControlsTransactions() && didAllSucceed)
+                    // Success is marked only when this method ends the transaction and every row
+                    // went in. A single skipped duplicate therefore rolls back the whole batch,
+                    // and no row counts as inserted.
+                    if (endsTransaction && didAllSucceed)
                     {
                         db.setTransactionSuccessful();
+                    }
+                    else if (endsTransaction)
+                    {
+                        rowsUpdated = 0;
                     }
                 }
                 catch (SQLiteException sqle)
                 {
-                    // The exception is logged and not rethrown. The transaction ends unmarked, so
-                    // the batch rolls back, yet rowsUpdated still counts the rows inserted before
-                    // the failure.
+                    // The exception is logged and not rethrown. When this method ends the
+                    // transaction, it ends unmarked, so the batch rolls back and 0 is returned. In a
+                    // caller-owned transaction, rowsUpdated counts the rows inserted before the
+                    // failure.
                     BuddyUtils.logException(TAG, sqle);
+                    if (endsTransaction)
+                    {
+                        rowsUpdated = 0;
+                    }
                 }
                 finally
                 {
                     // A caller-owned transaction stays open here until the caller sends
                     // CALL_METHOD_END_TRANSACTION.
-                    if (!isCallerControlsTransactions())
+                    if (endsTransaction)
                     {
                         db.endTransaction();
                     }

@@ -143,6 +143,11 @@ public class ShiftSyncManager
         // Parsing happens before the transaction begins, so an unknown "type", which throws
         // IllegalArgumentException, leaves no transaction open.
         final ArrayList<ContentValues> shiftsToAdd = parseShiftValues(response);
+        // Malformed JSON gives null, and the stored shifts stay as they are.
+        if (shiftsToAdd == null)
+        {
+            return;
+        }
         final int numShiftsToAdd = shiftsToAdd.size();
         try
         {
@@ -204,7 +209,7 @@ public class ShiftSyncManager
             // parsed.
             String response = BuddyUtils.decompress(shiftEncodedData);
             shiftsToAdd = parseShiftValues(response);
-            numShiftsToAdd = shiftsToAdd.size();
+            numShiftsToAdd = (shiftsToAdd != null) ? shiftsToAdd.size() : 0;
         }
 
         try
@@ -292,7 +297,8 @@ private static int deleteShiftsByZip(String zipList)
         }
 
         /**
-         * Parses a JSON response of a single zip or a zip collection into shift values.
+         * Parses a JSON response of a single zip or a zip collection into shift values. Malformed
+         * JSON, such as a zip without its shifts array, gives null rather than a partial list.
          */
         private static ArrayList<ContentValues> parseShiftValues(final String jsonString)
         {
@@ -346,6 +352,7 @@ private static int deleteShiftsByZip(String zipList)
                 FirebaseCrashlytics.getInstance().log(String.format("E/%s: %s", LOG_TAG, "parseCVFromJsonString" + jsonString));
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
+                shiftValues = null;
             }
 
             return shiftValues;
