@@ -378,9 +378,10 @@ public class ZipsActivity extends AppCompatActivity {
         int zipCount = zips.length;
         int maxZips = prefs.getMaxZips();
 
-        // Fills min(maxZips, saved count) fields. For example, 5 saved with a max of 3 fills
-        // fields 0–2. Values come from getZipAt(i), not from the array read above.
-        for (int i = 0, n = Math.min(maxZips, zipCount); i < n; i += 1) {
+        // Fills the first min(maxZips, 8) fields. For example, 5 saved with a max of 3 fills
+        // fields 0–2. Values come from getZipAt(i), not from the array read above, and past the
+        // saved count it gives "", so a field of a ZIP that left the list is cleared.
+        for (int i = 0, n = Math.min(maxZips, zipFields.size()); i < n; i += 1) {
 
             zipFields.get(i).setText(prefs.getZipAt(i));
         }

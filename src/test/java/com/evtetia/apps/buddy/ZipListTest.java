@@ -3,10 +3,20 @@ package com.evtetia.apps.buddy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.DialogPreference;
+import android.preference.PreferenceScreen;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.evtetia.apps.buddy.prefs.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +73,36 @@ public class ZipListTest {
             assertEquals("02135,02135", Jobs.stored());
             assertEquals(Arrays.asList("Recent", "All"), Jobs.tabs(main));
             Jobs.shows(main, 1, Jobs.DG2, Jobs.DG4);
+
+            // Reopened, edited and backed out of: the cancel stores nothing.
+            zipPref.performClick((PreferenceScreen) null);
+            dialog = (AlertDialog) zipPref.getDialog();
+            Jobs.type(dialog.findViewById(R.id.et_zip_1), "98101");
+            dialog.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("02135", zipPref.getSummary());
+            assertEquals("02135", AppPreferences.getInstance().getString("key_pref_zip_list", ""));
         }
+    }
+
+    @Test
+    public void shorterSyncedListEmptiesTheFieldsOfRemovedZips() throws Exception {
+        AppPreferences prefs = AppPreferences.getInstance();
+        prefs.processZipList("02134,02135,98101", true);
+        ZipsActivity zips = Host.launch(ZipsActivity.class, null).get();
+        assertEquals("98101", ((EditText) zips.findViewById(R.id.tiet_zip_2)).getText().toString());
+
+        // A sign-in brings the account's shorter list, stored and announced as APIWorker does.
+        prefs.processZipList("02134", true);
+        Bundle details = new Bundle();
+        details.putString("ziplist", "02134");
+        LocalBroadcastManager.getInstance(zips).sendBroadcast(new Intent("in_app_communication")
+                .putExtra("in_app_communication", "server_job_completed")
+                .putExtra("server_action", "ebudde_login")
+                .putExtra("job_details", details));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("02134", ((EditText) zips.findViewById(R.id.tiet_zip_0)).getText().toString());
+        assertEquals("", ((EditText) zips.findViewById(R.id.tiet_zip_1)).getText().toString());
+        assertEquals("", ((EditText) zips.findViewById(R.id.tiet_zip_2)).getText().toString());
     }
 }

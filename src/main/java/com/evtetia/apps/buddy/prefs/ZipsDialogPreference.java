@@ -46,8 +46,8 @@ public class ZipsDialogPreference extends DialogPreference {
 
     private AlertDialog dialog;
     /**
-     * This stays BUTTON_NEGATIVE unless a save click passes the check. onDismiss reads it, so
-     * back, an outside tap or onActivityDestroy count as cancel.
+     * This stays BUTTON_NEGATIVE unless a save click passes the check. onDismiss reads it and
+     * resets it, so back, an outside tap or onActivityDestroy count as cancel at every opening.
      */
     private int dialogResult = AlertDialog.BUTTON_NEGATIVE;
     private ZipReceiver receiver;
@@ -144,9 +144,10 @@ public class ZipsDialogPreference extends DialogPreference {
     }
 
     private void fillZipFields() {
-        // This loops over the stored array length, not zipCount, so stored zips can fill disabled
-        // fields. The array must hold at most eight entries.
-        for (int i = 0; i < settings.getZipArray().length; i++) {
+        // This loops over all eight fields, not zipCount, so stored zips can fill disabled fields.
+        // Past the stored count getZipAt gives "", so a field of a ZIP that left the list is
+        // cleared.
+        for (int i = 0; i < zipFields.size(); i++) {
             zipFields.get(i).setText(settings.getZipAt(i));
         }
     }
@@ -269,6 +270,7 @@ public class ZipsDialogPreference extends DialogPreference {
         // Every way of dismissing comes through here. The result is positive only if the save
         // handler set dialogResult first.
         onDialogClosed(dialogResult == AlertDialog.BUTTON_POSITIVE);
+        dialogResult = AlertDialog.BUTTON_NEGATIVE;
         // Dropping the reference keeps onActivityDestroy from dismissing a dialog that is already
         // closed.
         this.dialog = null;
