@@ -86,6 +86,11 @@ public class SettingsTest {
         assertEquals("1234", summary("key_pref_affiliation_troop"));
         assertEquals("02134, 02135", summary("key_pref_zip_list"));
 
+        // A sign-in answer without a troop removes it; the summary falls back.
+        prefs.saveAffiliation("Example Bay Council", "101", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Filled in when you sign in", summary("key_pref_affiliation_troop"));
+
         controller.pause().resume();
         assertEquals("volunteer@example.com", summary("key_pref_ebudde_login"));
     }

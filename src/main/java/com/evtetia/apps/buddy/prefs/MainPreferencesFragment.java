@@ -217,11 +217,12 @@ public class MainPreferencesFragment extends PreferenceFragment {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-            // Each check is independent. For a key not listed, this listener does nothing.
+            // Each check is independent. For a key not listed, this listener does nothing. A removed
+            // value reads as "", as in bindPreferenceSummary, and gets the default summary.
             if (key.equals(councilPref.getKey())) {
                 String newValue = null;
 
-                newValue = settings.getStringOrNull(key);
+                newValue = settings.getString(key, "");
                 preferenceChangeListener.onPreferenceChange(councilPref, newValue);
 
             }
@@ -229,7 +230,7 @@ public class MainPreferencesFragment extends PreferenceFragment {
             if (key.equals(troopPref.getKey())) {
                 String newValue = null;
 
-                newValue = settings.getStringOrNull(key);
+                newValue = settings.getString(key, "");
                 preferenceChangeListener.onPreferenceChange(troopPref, newValue);
 
             }
@@ -237,7 +238,7 @@ public class MainPreferencesFragment extends PreferenceFragment {
             if (key.equals(zipListPref.getKey())) {
                 String newValue = null;
 
-                newValue = settings.getStringOrNull(key);
+                newValue = settings.getString(key, "");
                 preferenceChangeListener.onPreferenceChange(zipListPref, newValue);
 
             }
