@@ -122,6 +122,18 @@ public class DeviceHousekeepingTest {
     }
 
     @Test
+    public void unreadableCheckIntervalLeavesNoBatchOpen() throws Exception {
+        try (StandIn standIn = StandIn.start("\"checkversiondays\": 7", "\"checkversiondays\": \"weekly\"")) {
+            token();
+            Host.awaitWork();
+        }
+        // The app info is refused, and the writes after it are stored as before.
+        assertNull(prefs.getStringOrNull("key_pref_app_demo_account"));
+        prefs.setRefreshNextLaunch(true);
+        assertTrue(prefs.isFlagSet("flag_refresh_next_launch"));
+    }
+
+    @Test
     public void nonUsCountryBlocksTheMainScreen() throws Exception {
         onboarded();
         try (StandIn standIn = StandIn.start("\"ipcountry\": \"US\"", "\"ipcountry\": \"CA\"")) {

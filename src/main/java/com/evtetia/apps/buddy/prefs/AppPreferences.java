@@ -267,25 +267,28 @@ public class AppPreferences {
         int smallestScreenWidthDp = configuration.smallestScreenWidthDp;
 
         // All device keys go out in one commit, and that commit finishes before the
-        // update_device_info job is started below.
-        beginEdit();
-        putString("key_pref_device_mfg", Build.MANUFACTURER);
-        putString("key_pref_device_brand", Build.BRAND);
-        putString("key_pref_device_model", Build.MODEL);
-        putString("key_pref_device_version_os", Build.VERSION.RELEASE);
-        putInt("key_pref_device_version_os_sdk", Build.VERSION.SDK_INT);
+        // update_device_info job is started below. The shared lock keeps another thread's batch
+        // from replacing the editor in between.
+        synchronized ("") {
+            beginEdit();
+            putString("key_pref_device_mfg", Build.MANUFACTURER);
+            putString("key_pref_device_brand", Build.BRAND);
+            putString("key_pref_device_model", Build.MODEL);
+            putString("key_pref_device_version_os", Build.VERSION.RELEASE);
+            putInt("key_pref_device_version_os_sdk", Build.VERSION.SDK_INT);
 
-        putInt("key_pref_device_version_app", 48);
-        putInt("key_pref_device_version_db", ShiftContract.VERSION);
+            putInt("key_pref_device_version_app", 48);
+            putInt("key_pref_device_version_db", ShiftContract.VERSION);
 
-        putInt("key_pref_device_screen_px_height", screenPixelHeight);
-        putInt("key_pref_device_screen_px_width", screenPixelWidth);
-        putFloat("key_pref_device_screen_density", screenDensity);
+            putInt("key_pref_device_screen_px_height", screenPixelHeight);
+            putInt("key_pref_device_screen_px_width", screenPixelWidth);
+            putFloat("key_pref_device_screen_density", screenDensity);
 
-        putInt("key_pref_device_screen_dp_height", screenDpHeight);
-        putInt("key_pref_device_screen_dp_width", screenDpWidth);
-        putInt("key_pref_device_screen_smallest_width_dp", smallestScreenWidthDp);
-        commitAndClose();
+            putInt("key_pref_device_screen_dp_height", screenDpHeight);
+            putInt("key_pref_device_screen_dp_width", screenDpWidth);
+            putInt("key_pref_device_screen_smallest_width_dp", smallestScreenWidthDp);
+            commitAndClose();
+        }
 
         ServerApi.startJob("update_device_info");
     }
@@ -558,11 +561,12 @@ public class AppPreferences {
             // 1700000000 becomes 1700000000000.
             long timeWithTzMillis = Long.parseLong(appServerTimestamp) * 1000L;
 
-            beginEdit();
             // The check interval is never below 5. A server value of "2" is stored as 5, and "7"
             // stays 7.
             int checkVersionDays = Math.max(Integer.parseInt(appCheckVersionDays), 5);
             int checkVersionLaunches = Math.max(Integer.parseInt(ztrCheckVersionLaunches), 5);
+
+            beginEdit();
 
             putInt("key_pref_app_cur_version", curAppVersion);
             putInt("key_pref_app_min_version", minAppVersion);
