@@ -508,6 +508,7 @@ public class LoginActivity extends AppCompatActivity {
                     } else if (5 == dataStatus) {
                         // Status 5 ends the attempt: it re-enables the inputs and shows either the
                         // power-save warning or the generic login error.
+                        BuddyApplication.setLoginActive(false);
                         progressBar.setVisibility(View.INVISIBLE);
                         emailField.setEnabled(true);
                         passwordField.setEnabled(true);

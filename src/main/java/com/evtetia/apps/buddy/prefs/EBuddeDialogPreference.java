@@ -267,6 +267,7 @@ public class EBuddeDialogPreference extends DialogPreference {
 
         // No login is pending
         preferences.putString("flag_ebudde_login_pending", null);
+        BuddyApplication.setLoginActive(false);
 
         // When the user signed in successfully, notify the change listener
         if (positiveResult) {
