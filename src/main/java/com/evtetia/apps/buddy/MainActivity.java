@@ -313,11 +313,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 Analytics.logScreen(this, "screen_ebudde");
                 try {
                     startActivity(intent);
+                    BuddyUtils.showShortToast(getString(R.string.message_launching_ebudde), Toast.LENGTH_SHORT);
                 } catch (ActivityNotFoundException e) {
                     BuddyUtils.logError(TAG, "action_ebudde: no such activity");
                     BuddyUtils.logException(TAG, e);
                 }
-                BuddyUtils.showShortToast(getString(R.string.message_launching_ebudde), Toast.LENGTH_SHORT);
                 break;
 
             // Launch the FAQ activity
@@ -1949,12 +1949,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                             Analytics.logScreen(this, "screen_ebudde");
                             try {
                                 startActivity(intent);
+                                BuddyUtils.showShortToast(getString(R.string.message_launching_ebudde), Toast.LENGTH_SHORT);
                                 finish();
                             } catch (ActivityNotFoundException e) {
                                 BuddyUtils.logError(TAG, "ebudde_action_required: no such activity");
                                 BuddyUtils.logException(TAG, e);
                             }
-                            BuddyUtils.showShortToast(getString(R.string.message_launching_ebudde), Toast.LENGTH_SHORT);
                         })
                 .show();
     }

@@ -47,12 +47,12 @@ public class WelcomeActivity extends AppCompatActivity {
                         // ActivityNotFoundException the error is logged and the welcome screen
                         // stays.
                         startActivity(intent);
+                        BuddyUtils.showShortToast(getString(R.string.message_launching_ebudde), Toast.LENGTH_SHORT);
                         finish();
                     } catch (ActivityNotFoundException anfe) {
                         BuddyUtils.logError(TAG, "ebudde_action_required: no such activity");
                         BuddyUtils.logException(TAG, anfe);
                     }
-                    BuddyUtils.showShortToast(getString(R.string.message_launching_ebudde), Toast.LENGTH_SHORT);
                 })
                 .show();
 
@@ -72,6 +72,8 @@ public class WelcomeActivity extends AppCompatActivity {
                     //no-op
                 })
                 .show();
+
+        dialogShown = true;
     }
 
     private void setupFaqButton() {
@@ -116,7 +118,7 @@ public class WelcomeActivity extends AppCompatActivity {
         prefs.putInt("key_pref_num_launches", 1);
 
         Intent intent = new Intent(BuddyApplication.getAppContext(), MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
@@ -136,7 +138,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
     private void checkInfoDialogIntent() {
         Intent intent = getIntent();
-        if (null != intent) {
+        if (!dialogShown && null != intent) {
             if (203 == intent.getIntExtra("dialog_message_id", -1)) {
                 Analytics.logTimestampedEvent("notif_dialog_click");
                 showInfoDialog(intent.getStringExtra("dialog_title"),
@@ -201,7 +203,7 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // setIntent makes the onStart checks read the new extras, and resetting dialogShown lets a
-        // new action dialog appear.
+        // new dialog appear.
         setIntent(intent);
         dialogShown = false;
     }
