@@ -114,8 +114,8 @@ public class BuddyUtils {
     private static final SimpleDateFormat DISPLAY_DATE_FORMAT =
             new SimpleDateFormat("EEE, M/d' at 'ha");
 
-    static String formatShortDate(long unixSeconds) {
-        return SHORT_DATE_FORMAT.format(new Date(unixSeconds));
+    static String formatShortDate(long millis) {
+        return SHORT_DATE_FORMAT.format(new Date(millis));
     }
 
     /**
@@ -172,7 +172,7 @@ public class BuddyUtils {
     /**
      * Precondition: the string must match TIMESTAMP_PATTERN. The result of matches() is not
      * checked, so a non-matching string makes group() throw. Examples: "14:05:00" gives "2:05p",
-     * "12:30:00" gives "12:30p", "09:00:00" gives "9a".
+     * "12:30:00" gives "12:30p", "09:00:00" gives "9a", "00:30:00" gives "12:30a".
      */
     static String formatTimeOfDay(String timeString) {
         final Matcher timestampMatcher = TIMESTAMP_PATTERN.matcher(timeString);
@@ -180,7 +180,7 @@ public class BuddyUtils {
         int hh = Integer.parseInt(timestampMatcher.group(2));
         int mm = Integer.parseInt(timestampMatcher.group(3));
         String half = (hh < 12 ? "a" : "p");
-        hh = (hh > 12 ? hh - 12 : hh);
+        hh = (hh > 12 ? hh - 12 : (hh == 0 ? 12 : hh));
         return hh + (mm == 0 ? "" : (":" + (mm < 10 ? "0" + mm : mm))) + half;
     }
 
