@@ -12,7 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class Analytics {
 
-    private static FirebaseAnalytics firebaseAnalytics = null;
+    private static volatile FirebaseAnalytics firebaseAnalytics = null;
 
     public static FirebaseAnalytics getInstance() {
 
@@ -22,13 +22,15 @@ public class Analytics {
             synchronized (Analytics.class) {
 
                 if (firebaseAnalytics == null) {
-                    firebaseAnalytics = FirebaseAnalytics.getInstance(BuddyApplication.getAppContext());
-                    firebaseAnalytics.setSessionTimeoutDuration(300000L);
+                    // Published only once configured, so no thread logs before collection is off.
+                    FirebaseAnalytics instance = FirebaseAnalytics.getInstance(BuddyApplication.getAppContext());
+                    instance.setSessionTimeoutDuration(300000L);
                     // Disable Firebase Analytics outside release builds and on Firebase Test Lab devices
                     final String testLabSetting = Settings.System.getString(BuddyApplication.getAppContext().getContentResolver(), "firebase.test.lab");
                     if (!BuddyApplication.isRelease() || "true".equals(testLabSetting)) {
-                        firebaseAnalytics.setAnalyticsCollectionEnabled(false);
+                        instance.setAnalyticsCollectionEnabled(false);
                     }
+                    firebaseAnalytics = instance;
                 }
             }
         }
