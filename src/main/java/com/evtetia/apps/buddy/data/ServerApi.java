@@ -190,7 +190,8 @@ public class ServerApi {
 	}
 
 	private static void cancelAllJobs() {
-		WorkManager.getInstance(BuddyApplication.getAppContext()).cancelUniqueWork("refresh_zips");
+		// By tag, so the refresh_zips jobs queued under a name with a zip list suffix go too.
+		WorkManager.getInstance(BuddyApplication.getAppContext()).cancelAllWorkByTag("refresh_zips");
 		WorkManager.getInstance(BuddyApplication.getAppContext()).cancelUniqueWork("refresh_user");
 		WorkManager.getInstance(BuddyApplication.getAppContext()).cancelUniqueWork("create_device");
 		WorkManager.getInstance(BuddyApplication.getAppContext()).cancelUniqueWork("update_launches");
@@ -257,7 +258,7 @@ public class ServerApi {
 		}
 
 		// The no-network message above is still shown for cancel_all_jobs, which enqueues nothing
-		// and only cancels the fixed unique names listed in cancelAllJobs.
+		// and only cancels the jobs listed in cancelAllJobs.
 		if ("cancel_all_jobs".equals(serverAction)) {
 			cancelAllJobs();
 			return;
@@ -306,6 +307,7 @@ public class ServerApi {
 
 		WorkRequest workRequest = new OneTimeWorkRequest.Builder(APIWorker.class)
 			.addTag(workTag)
+			.addTag(serverAction)
 			.setInputData(data)
 			.setInitialDelay(delay, TimeUnit.SECONDS)
 			.setBackoffCriteria(
