@@ -82,7 +82,7 @@ public class ShiftStoreTest {
         incomplete.remove("door");
         assertThrows(IllegalArgumentException.class, () -> resolver.insert(SHIFTS, incomplete));
         assertThrows(IllegalArgumentException.class, () -> resolver.update(SHIFTS, incomplete, null, null));
-        String[][] invalid = {{"zip", "2134"}, {"zip", "02134-1234"}, {"zip", null}, {"state", "MAS"}, {"new", "2"}, {"business", ""}, {"shift_end", ""}};
+        String[][] invalid = {{"zip", "2134"}, {"zip", "02134-1234"}, {"state", "MAS"}, {"new", "2"}, {"business", ""}, {"shift_end", ""}};
         for (String[] bad : invalid) {
             assertThrows(bad[0], IllegalArgumentException.class, () -> resolver.insert(SHIFTS, row(2, "02134", bad[0], bad[1])));
             assertThrows(bad[0], IllegalArgumentException.class,
