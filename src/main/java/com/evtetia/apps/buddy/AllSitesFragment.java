@@ -51,13 +51,13 @@ public class AllSitesFragment extends Fragment implements LoaderManager.LoaderCa
     private String buildNoSitesMessage() {
         // Dates are compared as strings with compareTo, so the stored dates and the current
         // timestamp must share one lexically sortable format.
-        String councilSaleStartDate = prefs.getCouncilSaleEnd();
-        String councilPostSaleEndDate = BuddyUtils.shiftDateByDays(councilSaleStartDate, 14);
+        String councilSaleEndDate = prefs.getCouncilSaleEnd();
+        String councilPostSaleEndDate = BuddyUtils.shiftDateByDays(councilSaleEndDate, 14);
 
         // Windows: after the sale end and before 14 days later, the post-sale message. From that
         // 14th day until the vacation end, the vacation message. Otherwise the generic message,
         // including at the exact sale end moment, since the first test is strict.
-        if (BuddyUtils.getLocalNowTimestamp().compareTo(councilSaleStartDate) > 0 && BuddyUtils.getLocalNowTimestamp().compareTo(councilPostSaleEndDate) < 0) {
+        if (BuddyUtils.getLocalNowTimestamp().compareTo(councilSaleEndDate) > 0 && BuddyUtils.getLocalNowTimestamp().compareTo(councilPostSaleEndDate) < 0) {
             return String.format(BuddyApplication.getAppContext().getString(R.string.message_no_sites_available_post_sale),
                     prefs.getCouncilName());
         } else if (BuddyUtils.getLocalNowTimestamp().compareTo(councilPostSaleEndDate) >= 0 && BuddyUtils.getLocalNowTimestamp().compareTo(prefs.getAppVacationEnd()) < 0) {
@@ -78,10 +78,10 @@ public class AllSitesFragment extends Fragment implements LoaderManager.LoaderCa
     private String buildNoSitesMessageStill() {
         // Same date windows as buildNoSitesMessage but with the "still" texts. The post-sale one
         // takes no format arguments.
-        String councilSaleStartDate = prefs.getCouncilSaleEnd();
-        String councilPostSaleEndDate = BuddyUtils.shiftDateByDays(councilSaleStartDate, 14);
+        String councilSaleEndDate = prefs.getCouncilSaleEnd();
+        String councilPostSaleEndDate = BuddyUtils.shiftDateByDays(councilSaleEndDate, 14);
 
-        if (BuddyUtils.getLocalNowTimestamp().compareTo(councilSaleStartDate) > 0 && BuddyUtils.getLocalNowTimestamp().compareTo(councilPostSaleEndDate) < 0) {
+        if (BuddyUtils.getLocalNowTimestamp().compareTo(councilSaleEndDate) > 0 && BuddyUtils.getLocalNowTimestamp().compareTo(councilPostSaleEndDate) < 0) {
             return BuddyApplication.getAppContext().getString(R.string.message_no_sites_available_post_sale_still);
         } else if (BuddyUtils.getLocalNowTimestamp().compareTo(councilPostSaleEndDate) >= 0 && BuddyUtils.getLocalNowTimestamp().compareTo(prefs.getAppVacationEnd()) < 0) {
             return String.format(BuddyApplication.getAppContext().getString(R.string.message_no_sites_available_vacation),

@@ -594,7 +594,7 @@ public class BuddyUtils {
                 } else {
                     startPingJob();
                 }
-            } else if (prefs.getTokenCreatedMilestone() > 15) {
+            } else if (prefs.getMinutesSinceTokenCreated() > 15) {
                 return true;
             }
         }
@@ -708,10 +708,10 @@ public class BuddyUtils {
     }
 
     /**
-     * Fragment 0 gives 100, 1 gives 101, and 2 gives 200 + returnValue (the default -999 gives
+     * Fragment 0 gives 100, 1 gives 101, and 2 gives 200 + position (the default -999 gives
      * -799). Any other value throws.
      */
-    static int getFragmentCode(int fragment, int returnValue) {
+    static int getFragmentCode(int fragment, int position) {
         int result;
         switch(fragment) {
             case 0:
@@ -721,7 +721,7 @@ public class BuddyUtils {
                 result = 101;
                 break;
             case 2:
-                result = 200 + returnValue;
+                result = 200 + position;
                 break;
             default: throw new InvalidParameterException("Site Buddy: Invalid fragment");
         }

@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             CharSequence title = pagerAdapter.getPageTitle(lastViewedTab);
 
             // Determine whether to restore tab position
-            long timeSinceLastExit = preferences.getLong("key_pref_last_exit_timestamp");
+            long lastExitTimestamp = preferences.getLong("key_pref_last_exit_timestamp");
             // A rotation recreates the activity with a saved orientation that differs from the
             // current one. That case is not counted as a launch. orientationChanged() also stores
             // the new orientation, so it must be called only once here.
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             // 900000 ms (15 minutes) ago, the saved index is within the current page count, and
             // the page at that index still has the saved title. The title check matters because
             // the set of tabs can change between runs.
-            if ((System.currentTimeMillis() - timeSinceLastExit < 900000L)
+            if ((System.currentTimeMillis() - lastExitTimestamp < 900000L)
                     && (-1 != lastViewedTab) && (lastViewedTab < pagerAdapter.getCount()) && (null != title) && (lastViewedTabName.equals(title.toString()))) {
                 currentTab = lastViewedTab;
             }
@@ -462,8 +462,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         CharSequence title = pagerAdapter.getPageTitle(lastViewedTab);
 
         // Determine whether to restore tab position
-        long timeSinceLastExit = preferences.getLong("key_pref_last_exit_timestamp");
-        if ((System.currentTimeMillis() - timeSinceLastExit < 900000L)
+        long lastExitTimestamp = preferences.getLong("key_pref_last_exit_timestamp");
+        if ((System.currentTimeMillis() - lastExitTimestamp < 900000L)
                 && (-1 != lastViewedTab) && (lastViewedTab < pagerAdapter.getCount()) && (null != title) && (lastViewedTabName.equals(title.toString()))) {
             currentTab = lastViewedTab;
         }
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         if (hasFocus && !preferences.hasDeviceCreated()
                 && !BuddyUtils.shouldRetryPing()
                 && BuddyUtils.isNetworkConnected()
-                && (preferences.getTokenCreatedMilestone() > 15)) {
+                && (preferences.getMinutesSinceTokenCreated() > 15)) {
             BuddyUtils.runPlanBJobs();
         }
 
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String message;
         String plural = "";
-        String pluralUnless = "";
+        String sitesPlural = "";
         String timeQualifier = "";
 
         int alertsReceived = preferences.getIntOrZero("key_pref_alerts_received");
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         int siteCount = preferences.getIntOrZero("key_pref_alerts_site_count");
         if (siteCount > 1) {
-            pluralUnless = "s";
+            sitesPlural = "s";
         }
 
         long lastAlertTimestamp = preferences.getLong("key_pref_alerts_last_timestamp");
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         if (0 == alertsReceived) {
             message = getString(R.string.dialog_message_alert_summary_none);
         } else {
-            message = String.format(getString(R.string.dialog_message_alert_summary), alertsReceived, plural, siteCount, pluralUnless);
+            message = String.format(getString(R.string.dialog_message_alert_summary), alertsReceived, plural, siteCount, sitesPlural);
             if (!TextUtils.isEmpty(lastAlertTimeString)) {
                 message += String.format(getString(R.string.dialog_message_alert_summary2), sb.toString(), lastAlertZip, lastAlertSiteCount, lastAlertSitePlural);
             }
@@ -1509,7 +1509,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
      */
     private void sendFeedbackEmail() {
 
-        String timestamp = "\n-----------------------------------------------------------------\n" +
+        String emailBody = "\n-----------------------------------------------------------------\n" +
                 "If you're submitting an issue, the following info will help with troubleshooting," +
                 " but you are free to delete it if you prefer...\n\n" +
                 "Device: " + preferences.getUuid() + " | " + preferences.getToken() + "\n" +
@@ -1526,7 +1526,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         intent.setType("message/rfc822");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@feedback.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_email_subject));
-        intent.putExtra(Intent.EXTRA_TEXT, timestamp);
+        intent.putExtra(Intent.EXTRA_TEXT, emailBody);
 
         try {
             startActivity(intent);
@@ -1567,10 +1567,10 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         Analytics.logTimestampedEvent("dialog_powersave_shown");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         StringBuilder sb = new StringBuilder();
-        boolean prePie = BuddyUtils.isMarshmallowOrLater();
+        boolean marshmallowOrLater = BuddyUtils.isMarshmallowOrLater();
         // Marshmallow and later get the part2_23plus text; earlier releases get part2_21plus.
         sb.append(getString(R.string.dialog_message_battery_optimization_part1))
-                .append(prePie ? getString(R.string.dialog_message_battery_optimization_part2_23plus) : getString(R.string.dialog_message_battery_optimization_part2_21plus))
+                .append(marshmallowOrLater ? getString(R.string.dialog_message_battery_optimization_part2_23plus) : getString(R.string.dialog_message_battery_optimization_part2_21plus))
                 .append(getString(R.string.dialog_message_battery_optimization_part3));
         String dialogTitle = getString(R.string.dialog_title_battery_optimization);
         String dialogMessage = sb.toString();
@@ -1683,8 +1683,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
      */
     private void checkSaleDialogs() {
         String saleEndDate = preferences.getCouncilSaleEnd();
-        String saleEndingVector = BuddyUtils.shiftDateByDays(saleEndDate, -5);
-        String saleOverVector = BuddyUtils.shiftDateByDays(saleEndDate, 14);
+        String saleEndingStart = BuddyUtils.shiftDateByDays(saleEndDate, -5);
+        String saleOverEnd = BuddyUtils.shiftDateByDays(saleEndDate, 14);
         String vacationEnd = preferences.getAppVacationEnd();
         int saleEndingCount = preferences.getIntOrZero("key_pref_sale_ending_dialog_count");
         int saleOverCount = preferences.getIntOrZero("key_pref_sale_over_dialog_count");
@@ -1693,8 +1693,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // Check to see if ending sale dialog should be displayed
         if (!nonUsBlocked && !accessBlocked && !loginInvalid
                 && alertOkToShow && !saleEndingShown && saleEndingCount < 1
-                && !TextUtils.isEmpty(saleEndDate) && !TextUtils.isEmpty(saleEndingVector)
-                && (BuddyUtils.getLocalNowTimestamp().compareTo(saleEndingVector) >= 0)
+                && !TextUtils.isEmpty(saleEndDate) && !TextUtils.isEmpty(saleEndingStart)
+                && (BuddyUtils.getLocalNowTimestamp().compareTo(saleEndingStart) >= 0)
                 && (BuddyUtils.getLocalNowTimestamp().compareTo(saleEndDate) < 0)) {
             showSaleEndingDialog();
             preferences.incrementSaleEndingDialogCount();
@@ -1707,9 +1707,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // Check to see if sale over dialog should be displayed
         if (!nonUsBlocked && !accessBlocked && !loginInvalid
                 && alertOkToShow && !saleOverShown && saleOverCount < 1
-                && !TextUtils.isEmpty(saleEndDate) && !TextUtils.isEmpty(saleOverVector)
+                && !TextUtils.isEmpty(saleEndDate) && !TextUtils.isEmpty(saleOverEnd)
                 && (BuddyUtils.getLocalNowTimestamp().compareTo(saleEndDate) >= 0)
-                && (BuddyUtils.getLocalNowTimestamp().compareTo(saleOverVector) < 0)) {
+                && (BuddyUtils.getLocalNowTimestamp().compareTo(saleOverEnd) < 0)) {
             showSaleOverDialog();
             preferences.incrementSaleOverDialogCount();
             saleOverShown = true;
@@ -1719,9 +1719,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // See if vacation is going on: we're past the sale over window, before vacation end,
         // vacation dialog hasn't been shown and user has no current sites
         if (!nonUsBlocked && !accessBlocked && !loginInvalid
-                && !vacationShown && ((null != saleOverVector))
+                && !vacationShown && ((null != saleOverEnd))
                 && !TextUtils.isEmpty(vacationEnd)
-                && (BuddyUtils.getLocalNowTimestamp().compareTo(saleOverVector) >= 0)
+                && (BuddyUtils.getLocalNowTimestamp().compareTo(saleOverEnd) >= 0)
                 && (BuddyUtils.getLocalNowTimestamp().compareTo(vacationEnd) < 0)
                 && (preferences.getInt("key_pref_num_current_sites", 0) == 0)) {
             showVacationDialog();

@@ -250,10 +250,10 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     private String buildEmptyMessage() {
 
         String seasonEnd = prefs.getCouncilSaleEnd();
-        String seasonOff15 = BuddyUtils.shiftDateByDays(seasonEnd, 14);
+        String postSaleEndDate = BuddyUtils.shiftDateByDays(seasonEnd, 14);
 
         if ((BuddyUtils.getLocalNowTimestamp().compareTo(seasonEnd) > 0) &&
-                (BuddyUtils.getLocalNowTimestamp().compareTo(seasonOff15) < 0)) {
+                (BuddyUtils.getLocalNowTimestamp().compareTo(postSaleEndDate) < 0)) {
 
             return String.format(
                 BuddyApplication
@@ -262,7 +262,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                 prefs.getCouncilName()
             );
 
-        } else if ((BuddyUtils.getLocalNowTimestamp().compareTo(seasonOff15) >= 0) &&
+        } else if ((BuddyUtils.getLocalNowTimestamp().compareTo(postSaleEndDate) >= 0) &&
                     (BuddyUtils.getLocalNowTimestamp().compareTo(prefs.getAppVacationEnd()) < 0)) {
 
                 return String.format(
@@ -289,16 +289,16 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     private String buildStillDownloadingMessage() {
 
         String seasonEnd = prefs.getCouncilSaleEnd();
-        String seasonOff15 = BuddyUtils.shiftDateByDays(seasonEnd, 14);
+        String postSaleEndDate = BuddyUtils.shiftDateByDays(seasonEnd, 14);
 
         if ((BuddyUtils.getLocalNowTimestamp().compareTo(seasonEnd) > 0) &&
-            (BuddyUtils.getLocalNowTimestamp().compareTo(seasonOff15) < 0)) {
+            (BuddyUtils.getLocalNowTimestamp().compareTo(postSaleEndDate) < 0)) {
 
             return BuddyApplication
                 .getAppContext()
                 .getString(R.string.message_no_sites_available_post_sale_still);
 
-        } else if ((BuddyUtils.getLocalNowTimestamp().compareTo(seasonOff15) >= 0) &&
+        } else if ((BuddyUtils.getLocalNowTimestamp().compareTo(postSaleEndDate) >= 0) &&
                     (BuddyUtils.getLocalNowTimestamp().compareTo(prefs.getAppVacationEnd()) < 0)) {
 
                 return String.format(

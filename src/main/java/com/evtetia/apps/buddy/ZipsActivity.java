@@ -373,9 +373,7 @@ public class ZipsActivity extends AppCompatActivity {
     private void loadSavedZips() {
 
         String[] zips = prefs.getZipArray();
-        // This local shadows the field of the same name and holds the saved count, not the enabled
-        // count.
-        int zipCount = zips.length;
+        int savedZipCount = zips.length;
         int maxZips = prefs.getMaxZips();
 
         // Fills the first min(maxZips, 8) fields. For example, 5 saved with a max of 3 fills
@@ -386,7 +384,7 @@ public class ZipsActivity extends AppCompatActivity {
             zipFields.get(i).setText(prefs.getZipAt(i));
         }
 
-        if (zipCount > 0 && isOnboarding()) {
+        if (savedZipCount > 0 && isOnboarding()) {
 
             BuddyUtils.showLoweredTextToast(
                     getString(R.string.message_zips_have_been_synchronized),

@@ -268,12 +268,12 @@ public class APIWorker extends Worker {
                 // always sent.
                 if (prefsJson == null) { prefsJson = prefs.dumpPrefs(); }
                 if (prefsJson == null) { prefsJson = "NO_PREFS"; }
-                final String prefsUuid = inputData.getString("suffix");
+                final String suffix = inputData.getString("suffix");
 
                 int delay = inputData.getInt("delay", 0);
                 if (delay > 0) { BuddyUtils.randomDelay(delay); }
 
-                success = ServerApi.sendPrefs(instanceId, prefsJson, prefsUuid);
+                success = ServerApi.sendPrefs(instanceId, prefsJson, suffix);
                 Analytics.logResultEvent("job_dump_prefs", success);
                 break;
             }
@@ -301,10 +301,10 @@ public class APIWorker extends Worker {
 
                 // A response without "job_result" is handled as a login error.
                 String job_result = jobResult.getString("job_result", "ebudde_login_error");
-                String server_action2 = jobResult.getString("server_action");
+                String next_action = jobResult.getString("server_action");
                 String uuid = jobResult.getString("uuid");
                 // Success needs the success code plus a non-empty follow-up action and uuid.
-                success = "ebudde_login_success".equals(job_result) && !TextUtils.isEmpty(server_action2) && !TextUtils.isEmpty(uuid);
+                success = "ebudde_login_success".equals(job_result) && !TextUtils.isEmpty(next_action) && !TextUtils.isEmpty(uuid);
                 Analytics.logResultEvent("job_ebudde_login", success);
                 if (success) {
                     String currentMilestone = "milestone_04_login_success";
@@ -316,7 +316,7 @@ public class APIWorker extends Worker {
                     prefs.setUuid(uuid);
                     prefs.saveAffiliation(jobResult.getString("council"), jobResult.getString("councilid"), jobResult.getString("troop"));
                     prefs.setCouncilSaleEnd(jobResult.getString("councilsaleend", "2020-05-31 23:59:59"));
-                    if ("create_user".equals(server_action2)) {
+                    if ("create_user".equals(next_action)) {
                         currentMilestone = "milestone_05_user_created";
                         Analytics.logTimestampedEvent(currentMilestone);
                         prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
@@ -329,7 +329,7 @@ public class APIWorker extends Worker {
                             // Status 0 is reported when the download starts.
                             BuddyUtils.reportDataDownloadStatus(0);
                         }
-                    } else if ("update_credentials".equals(server_action2)) {
+                    } else if ("update_credentials".equals(next_action)) {
                         currentMilestone = "milestone_05a_credentials_updated";
                         Analytics.logTimestampedEvent(currentMilestone);
                         prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
@@ -386,9 +386,9 @@ public class APIWorker extends Worker {
                 jobResult = ServerApi.ebuddeLogin(unhash, email, password);
 
                 String job_result = jobResult.getString("job_result", "ebudde_login_error");
-                String server_action2 = jobResult.getString("server_action");
+                String next_action = jobResult.getString("server_action");
                 String uuid = jobResult.getString("uuid");
-                success = "ebudde_login_success".equals(job_result) && !TextUtils.isEmpty(server_action2) && !TextUtils.isEmpty(uuid);
+                success = "ebudde_login_success".equals(job_result) && !TextUtils.isEmpty(next_action) && !TextUtils.isEmpty(uuid);
                 Analytics.logResultEvent("job_ebudde_login_by_server", success);
                 if (success) {
                     String currentMilestone = "milestone_04_login_success";
@@ -401,7 +401,7 @@ public class APIWorker extends Worker {
                     prefs.setEbuddeValidUser(true);
                     prefs.setUuid(uuid);
                     prefs.saveAffiliation(jobResult.getString("council"), jobResult.getString("councilid"), jobResult.getString("troop"));
-                    if ("create_user".equals(server_action2)) {
+                    if ("create_user".equals(next_action)) {
                         currentMilestone = "milestone_05_user_created";
                         Analytics.logTimestampedEvent(currentMilestone);
                         prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());
@@ -410,7 +410,7 @@ public class APIWorker extends Worker {
                             prefs.putString("milestone_07_ziplist_updated", null);
                             ServerApi.startJob("update_ziplist");
                         }
-                    } else if ("update_credentials".equals(server_action2)) {
+                    } else if ("update_credentials".equals(next_action)) {
                         currentMilestone = "milestone_05a_credentials_updated";
                         Analytics.logTimestampedEvent(currentMilestone);
                         prefs.putString(currentMilestone, BuddyUtils.getLocalNowTimestamp());

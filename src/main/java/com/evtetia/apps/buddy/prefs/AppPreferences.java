@@ -92,7 +92,7 @@ public class AppPreferences {
         return instance;
     }
 
-    public int getTokenCreatedMilestone() {
+    public int getMinutesSinceTokenCreated() {
         // With no stored creation time, the current time is used for both arguments.
         String refDate = getString("milestone_00_token_created", BuddyUtils.getUtcNowTimestamp());
 
@@ -768,8 +768,8 @@ public class AppPreferences {
 
             if (itemsRemoved.size() > 0) {
                 // Clean up data of the removed zips.
-                String removedZils = joinZips(itemsRemoved, false);
-                ShiftSyncManager.scheduleCleanupDefault(removedZils);
+                String removedZips = joinZips(itemsRemoved, false);
+                ShiftSyncManager.scheduleCleanupDefault(removedZips);
             }
 
             // oldZipList is this same cached list, so the diffs and oldZipListStr must be computed
@@ -987,7 +987,7 @@ public class AppPreferences {
     }
 
     public void setUsername(String newUsername) {
-        boolean newUuidAssigned;
+        boolean userRecreated;
         String oldUsername;
 
         synchronized ("") {
@@ -997,9 +997,9 @@ public class AppPreferences {
 
         // Only a change away from a non-empty username counts as a new user. Setting the first
         // username triggers no cleanup or version check.
-        newUuidAssigned = !TextUtils.isEmpty(oldUsername) && !newUsername.equals(oldUsername);
+        userRecreated = !TextUtils.isEmpty(oldUsername) && !newUsername.equals(oldUsername);
 
-        if (newUuidAssigned) {
+        if (userRecreated) {
             Analytics.logTimestampedEvent("milestone_05b_user_recreated");
             commitString("milestone_05b_user_recreated", BuddyUtils.getLocalNowTimestamp());
             commitString("milestone_05a_credentials_updated", null);

@@ -104,7 +104,7 @@ public class ZipsDialogPreference extends DialogPreference {
                 } else {
                     zipField.setTypeface(Typeface.DEFAULT);
                     String text = zipField.getText().toString().trim();
-                    // An empty field counts as valid here, the same as in areZipsBlank. Only
+                    // An empty field counts as valid here, the same as in allZipsValid. Only
                     // non-empty invalid text turns red when focus leaves.
                     int color = (BuddyUtils.isValidZip(text) || text.equals("")) ? ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorPrimaryText) : Color.RED;
                     zipField.setTextColor(color);
@@ -161,7 +161,7 @@ public class ZipsDialogPreference extends DialogPreference {
      * Returns true when each of the first zipCount fields is empty after trimming or is a valid
      * zip. Fields past zipCount are ignored, and a zipCount of 0 gives true.
      */
-    private boolean areZipsBlank() {
+    private boolean allZipsValid() {
         boolean result = true;
 
         for (int i = 0; i < zipCount; i++) {
@@ -335,11 +335,9 @@ public class ZipsDialogPreference extends DialogPreference {
                 }
 
                 // Blank fields are fine, but every non-blank field must hold a valid zip.
-                boolean allZipsBlank = areZipsBlank();
+                boolean zipsValid = allZipsValid();
 
-                // This is also true when every enabled field holds a valid zip, not only when they
-                // are all blank.
-                if (allZipsBlank) {
+                if (zipsValid) {
                     dialogResult = AlertDialog.BUTTON_POSITIVE;
                     dialog.dismiss();
                 } else {
