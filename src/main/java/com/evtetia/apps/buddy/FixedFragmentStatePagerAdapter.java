@@ -147,7 +147,7 @@ public abstract class FixedFragmentStatePagerAdapter extends PagerAdapter {
         }
 
         for(int i = 0; i < this.fragments.size(); ++i) {
-            Fragment f = (Fragment)this.fragments.get(i);
+            Fragment f = this.fragments.get(i);
             if (f != null) {
                 if (state == null) {
                     state = new Bundle();

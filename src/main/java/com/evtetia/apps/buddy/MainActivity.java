@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // animateSwipeHint nudges the pager sideways by 15% of its width with a fake drag to show
         // that more tabs exist. Ending the fake drag lets the pager settle back on the current
         // page. Example: a width of 1080 px gives a distance of round(162.0) = 162 px.
-        final int distance = Math.round((float) viewPager.getWidth() * 0.15f);
+        final int distance = Math.round(viewPager.getWidth() * 0.15f);
 
         // Determine direction for the animation
         final int direction;

@@ -367,7 +367,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
 
         View rootView = inflater.inflate(R.layout.fragment_show_recent, container, false);
 
-        emptyView = (TextView) rootView.findViewById(R.id.tv_empty_recent_fragment);
+        emptyView = rootView.findViewById(R.id.tv_empty_recent_fragment);
 
         // Find ListView to populate
         ListView listView = (ListView) rootView.findViewById(R.id.lv_display_recent);

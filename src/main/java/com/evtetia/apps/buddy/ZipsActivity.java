@@ -238,7 +238,7 @@ public class ZipsActivity extends AppCompatActivity {
 
     private void setupSaveButton() {
 
-        Button save = (Button) findViewById(R.id.button_zip_save);
+        Button save = findViewById(R.id.button_zip_save);
         save.setOnClickListener(v -> {
 
             Analytics.logTimestampedEvent("settings_zips_save_click");
@@ -298,7 +298,7 @@ public class ZipsActivity extends AppCompatActivity {
      */
     private void setupCancelButton() {
 
-        Button cancel = (Button) findViewById(R.id.button_zip_cancel);
+        Button cancel = findViewById(R.id.button_zip_cancel);
         cancel.setOnClickListener(v -> finish());
     }
 
@@ -325,15 +325,15 @@ public class ZipsActivity extends AppCompatActivity {
                 actionBar.hide();
             }
 
-            TextView label = (TextView) findViewById(R.id.tv_zip_title);
+            TextView label = findViewById(R.id.tv_zip_title);
             String mainLabel = label.getText().toString();
 
             label.setText(getString(R.string.welcome_step_2) + " " + mainLabel);
 
-            Button cancel = (Button) findViewById(R.id.button_zip_cancel);
+            Button cancel = findViewById(R.id.button_zip_cancel);
             cancel.setVisibility(View.GONE);
 
-            Button save = (Button) findViewById(R.id.button_zip_save);
+            Button save = findViewById(R.id.button_zip_save);
             save.setText(getString(R.string.button_label_done));
         }
 
@@ -356,14 +356,14 @@ public class ZipsActivity extends AppCompatActivity {
     private void bindZipViews() {
 
         zipFields.clear();
-        zipFields.add((EditText) findViewById(R.id.tiet_zip_0));
-        zipFields.add((EditText) findViewById(R.id.tiet_zip_1));
-        zipFields.add((EditText) findViewById(R.id.tiet_zip_2));
-        zipFields.add((EditText) findViewById(R.id.tiet_zip_3));
-        zipFields.add((EditText) findViewById(R.id.tiet_zip_4));
-        zipFields.add((EditText) findViewById(R.id.tiet_zip_5));
-        zipFields.add((EditText) findViewById(R.id.tiet_zip_6));
-        zipFields.add((EditText) findViewById(R.id.tiet_zip_7));
+        zipFields.add(findViewById(R.id.tiet_zip_0));
+        zipFields.add(findViewById(R.id.tiet_zip_1));
+        zipFields.add(findViewById(R.id.tiet_zip_2));
+        zipFields.add(findViewById(R.id.tiet_zip_3));
+        zipFields.add(findViewById(R.id.tiet_zip_4));
+        zipFields.add(findViewById(R.id.tiet_zip_5));
+        zipFields.add(findViewById(R.id.tiet_zip_6));
+        zipFields.add(findViewById(R.id.tiet_zip_7));
 
         setupFields();
         enableZipFields();

@@ -88,10 +88,10 @@ public class EBuddeDialogPreference extends DialogPreference {
 
         View layoutView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_pref_ebudde, null);
 
-        TextView usernameLabel = (TextView) layoutView.findViewById(R.id.tv_login_subtitle);
-        usernameLabel.setText(getContext().getString(R.string.message_ebudde_account_required));
+        TextView loginSubtitle = layoutView.findViewById(R.id.tv_login_subtitle);
+        loginSubtitle.setText(getContext().getString(R.string.message_ebudde_account_required));
 
-        privacyLink = (TextView) layoutView.findViewById(R.id.tv_privacy_acknowledgement);
+        privacyLink = layoutView.findViewById(R.id.tv_privacy_acknowledgement);
         privacyLink.setText(BuddyUtils.getHtmlString(R.string.footer_ebudde_disclaimer));
 
         // The application context is not an Activity, so FLAG_ACTIVITY_NEW_TASK is required to
@@ -104,9 +104,9 @@ public class EBuddeDialogPreference extends DialogPreference {
             BuddyApplication.getAppContext().startActivity(legaleseIntent);
         });
 
-        progressBar = (ProgressBar) layoutView.findViewById(R.id.pb_progress_bar);
-        emailLabel = (TextView) layoutView.findViewById(R.id.tv_email_label);
-        emailField = (EditText) layoutView.findViewById(R.id.et_ebudde_email);
+        progressBar = layoutView.findViewById(R.id.pb_progress_bar);
+        emailLabel = layoutView.findViewById(R.id.tv_email_label);
+        emailField = layoutView.findViewById(R.id.et_ebudde_email);
         emailField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -136,11 +136,11 @@ public class EBuddeDialogPreference extends DialogPreference {
         // Consuming the long click prevents the text-selection popup on the email field.
         emailField.setOnLongClickListener(v -> true);
 
-        passwordLabel = (TextView) layoutView.findViewById(R.id.tv_password_label);
-        passwordField = (EditText) layoutView.findViewById(R.id.et_ebudde_pass);
+        passwordLabel = layoutView.findViewById(R.id.tv_password_label);
+        passwordField = layoutView.findViewById(R.id.et_ebudde_pass);
         passwordField.setTransformationMethod(new PasswordTransformationMethod());
 
-        showPasswordCheck = (CheckBox) layoutView.findViewById(R.id.cb_show);
+        showPasswordCheck = layoutView.findViewById(R.id.cb_show);
         labelColor = ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorSecondaryText);
         showPasswordCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // A null transformation shows plain text. The selection is moved back to the end so

@@ -216,7 +216,7 @@ public class ZipsDialogPreference extends DialogPreference {
 
         enableZipFields();
 
-        TextView tvSubtitle = (TextView) rootView.findViewById(R.id.tv_zips_subtitle);
+        TextView tvSubtitle = rootView.findViewById(R.id.tv_zips_subtitle);
         String subtitle = getContext().getString(R.string.label_zip_dialog_subtitle);
         tvSubtitle.setText(subtitle);
 
