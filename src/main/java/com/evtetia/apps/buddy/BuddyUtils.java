@@ -123,9 +123,8 @@ public class BuddyUtils {
      */
     static long getUnixTime(String date) {
         Date theDate = null;
-        final SimpleDateFormat df = DATE_TIME_FORMAT;
         try {
-            theDate = df.parse(date);
+            theDate = DATE_TIME_FORMAT.parse(date);
         } catch (ParseException ex) {
             logError(TAG, "getUnixTimeFromString bad string: " + date);
             logException(TAG, ex);

@@ -370,8 +370,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         emptyView = rootView.findViewById(R.id.tv_empty_recent_fragment);
 
         // Find ListView to populate
-        ListView listView = (ListView) rootView.findViewById(R.id.lv_display_recent);
-        this.listView = listView;
+        listView = rootView.findViewById(R.id.lv_display_recent);
 
         adapter = new ZipCursorAdapter(getContext(), null);
         listView.setAdapter(adapter);

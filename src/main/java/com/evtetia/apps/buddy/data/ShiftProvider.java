@@ -225,8 +225,7 @@ public class ShiftProvider extends ContentProvider
     {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        String vacuumQuery = "VACUUM";
-        db.execSQL(vacuumQuery);
+        db.execSQL("VACUUM");
     }
 
     @Override

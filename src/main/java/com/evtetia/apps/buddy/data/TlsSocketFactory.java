@@ -41,36 +41,31 @@ public class TlsSocketFactory extends SSLSocketFactory
     @Override
     public Socket createSocket() throws IOException
     {
-        Socket socket = delegate.createSocket();
-        return enableTls(socket);
+        return enableTls(delegate.createSocket());
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException
     {
-        Socket socket = delegate.createSocket(host, port);
-        return enableTls(socket);
+        return enableTls(delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException
     {
-        Socket socket = delegate.createSocket(host, port, localHost, localPort);
-        return enableTls(socket);
+        return enableTls(delegate.createSocket(host, port, localHost, localPort));
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException
     {
-        Socket socket = delegate.createSocket(host, port);
-        return enableTls(socket);
+        return enableTls(delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port, InetAddress localHost, int localPort) throws IOException
     {
-        Socket socket = delegate.createSocket(host, port, localHost, localPort);
-        return enableTls(socket);
+        return enableTls(delegate.createSocket(host, port, localHost, localPort));
     }
 
     @Override
@@ -78,8 +73,7 @@ public class TlsSocketFactory extends SSLSocketFactory
     {
         // Layers TLS over an already connected socket. autoClose decides whether closing the TLS
         // socket also closes the underlying one.
-        Socket socketLocal = delegate.createSocket(socket, host, port, autoClose);
-        return enableTls(socketLocal);
+        return enableTls(delegate.createSocket(socket, host, port, autoClose));
     }
 
     @Override

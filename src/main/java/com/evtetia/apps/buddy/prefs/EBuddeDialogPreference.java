@@ -222,9 +222,7 @@ public class EBuddeDialogPreference extends DialogPreference {
 
     @Override
     protected View onCreateView(ViewGroup parent) {
-        View view = super.onCreateView(parent);
-
-        return view;
+        return super.onCreateView(parent);
     }
 
     @Override

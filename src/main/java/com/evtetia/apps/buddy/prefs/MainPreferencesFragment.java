@@ -67,20 +67,15 @@ public class MainPreferencesFragment extends PreferenceFragment {
     public void onResume() {
         super.onResume();
 
-        Preference p1 = findPreference(getString(R.string.key_pref_affiliation_council_name));
-        bindPreferenceSummary(p1);
+        bindPreferenceSummary(findPreference(getString(R.string.key_pref_affiliation_council_name)));
 
-        Preference p2 = findPreference(getString(R.string.key_pref_affiliation_troop));
-        bindPreferenceSummary(p2);
+        bindPreferenceSummary(findPreference(getString(R.string.key_pref_affiliation_troop)));
 
-        Preference p3 = findPreference(getString(R.string.key_pref_recent_cutoff));
-        bindPreferenceSummary(p3);
+        bindPreferenceSummary(findPreference(getString(R.string.key_pref_recent_cutoff)));
 
-        Preference p4 = findPreference(getString(R.string.key_pref_ebudde_login));
-        bindPreferenceSummary(p4);
+        bindPreferenceSummary(findPreference(getString(R.string.key_pref_ebudde_login)));
 
-        Preference p5 = findPreference(getString(R.string.key_pref_zip_list));
-        bindPreferenceSummary(p5);
+        bindPreferenceSummary(findPreference(getString(R.string.key_pref_zip_list)));
     }
 
     @Override
@@ -220,25 +215,19 @@ public class MainPreferencesFragment extends PreferenceFragment {
             // Each check is independent. For a key not listed, this listener does nothing. A removed
             // value reads as "", as in bindPreferenceSummary, and gets the default summary.
             if (key.equals(councilPref.getKey())) {
-                String newValue = null;
-
-                newValue = settings.getString(key, "");
+                String newValue = settings.getString(key, "");
                 preferenceChangeListener.onPreferenceChange(councilPref, newValue);
 
             }
 
             if (key.equals(troopPref.getKey())) {
-                String newValue = null;
-
-                newValue = settings.getString(key, "");
+                String newValue = settings.getString(key, "");
                 preferenceChangeListener.onPreferenceChange(troopPref, newValue);
 
             }
 
             if (key.equals(zipListPref.getKey())) {
-                String newValue = null;
-
-                newValue = settings.getString(key, "");
+                String newValue = settings.getString(key, "");
                 preferenceChangeListener.onPreferenceChange(zipListPref, newValue);
 
             }
