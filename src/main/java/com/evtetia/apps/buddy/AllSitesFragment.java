@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -173,7 +174,7 @@ public class AllSitesFragment extends Fragment implements LoaderManager.LoaderCa
                 swipeRefresh.setRefreshing(false);
                 BuddyUtils.showShortToast(
                         BuddyApplication.getAppContext().getString(R.string.message_sign_into_ebudde),
-                        1);
+                        Toast.LENGTH_LONG);
             } else {
                 if (BuddyUtils.shouldRetryPing()) {
                     swipeRefresh.setRefreshing(false);
@@ -187,24 +188,24 @@ public class AllSitesFragment extends Fragment implements LoaderManager.LoaderCa
                             swipeRefresh.setRefreshing(false);
                             BuddyUtils.showShortToast(
                                     BuddyApplication.getAppContext().getString(R.string.message_ziplist_needed),
-                                    1);
+                                    Toast.LENGTH_LONG);
                             return;
                         }
                         if (BuddyApplication.isFullScreenShown()) {
                             // Full screen progress is already showing: only a toast, and the
                             // spinner stays on.
                             BuddyUtils.showShortToast(BuddyApplication.getAppContext().getString(R.string.message_progress_1),
-                                    0);
+                                    Toast.LENGTH_SHORT);
                         } else {
                             swipeRefresh.setRefreshing(false);
                             BuddyUtils.showShortToast(BuddyApplication.getAppContext().getString(R.string.message_connection_issues_try_again_later),
-                                    1);
+                                    Toast.LENGTH_LONG);
                         }
                     } else {
                         swipeRefresh.setRefreshing(false);
                         BuddyUtils.showShortToast(
                                 BuddyApplication.getAppContext().getString(R.string.message_network_unavailable),
-                                1);
+                                Toast.LENGTH_LONG);
                     }
                 }
             }

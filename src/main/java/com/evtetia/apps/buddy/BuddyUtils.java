@@ -626,7 +626,7 @@ public class BuddyUtils {
      * returned. A later read error returns the text decoded so far.
      */
     public static String decompress(final String compressedText) {
-        final byte[] firstDecoding = android.util.Base64.decode(compressedText, 0);
+        final byte[] firstDecoding = Base64.decode(compressedText, Base64.DEFAULT);
         ByteArrayInputStream byteArray = null;
         GZIPInputStream gzip = null;
         StringBuilder sb = null;

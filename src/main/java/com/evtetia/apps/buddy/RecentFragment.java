@@ -381,7 +381,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
             ContextCompat.getColor(BuddyApplication.getAppContext(), R.color.colorPrimary)
         );
 
-        swipeRefresh.setSize(0);
+        swipeRefresh.setSize(SwipeRefreshLayout.LARGE);
         swipeRefresh.setOnRefreshListener(() -> {
 
             String message;

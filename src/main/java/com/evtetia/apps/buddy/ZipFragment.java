@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -181,7 +182,7 @@ public class ZipFragment extends Fragment implements LoaderManager.LoaderCallbac
             Analytics.logValueEvent("menu_refresh_swiped", analyticsValue);
             if (appExpired || !preferences.isEbuddeValidUser()) {
                 refreshLayout.setRefreshing(false);
-                BuddyUtils.showShortToast(BuddyApplication.getAppContext().getString(R.string.message_sign_into_ebudde),1);
+                BuddyUtils.showShortToast(BuddyApplication.getAppContext().getString(R.string.message_sign_into_ebudde), Toast.LENGTH_LONG);
                 return;
             }
             if (BuddyUtils.shouldRetryPing()) {
@@ -196,21 +197,21 @@ public class ZipFragment extends Fragment implements LoaderManager.LoaderCallbac
                 }
                 if (TextUtils.isEmpty(preferences.getStringOrNull("key_pref_zip_list_no_spaces"))) {
                     refreshLayout.setRefreshing(false);
-                    BuddyUtils.showShortToast(BuddyApplication.getAppContext().getString(R.string.message_ziplist_needed),1);
+                    BuddyUtils.showShortToast(BuddyApplication.getAppContext().getString(R.string.message_ziplist_needed), Toast.LENGTH_LONG);
                     return;
                 }
                 // The spinner stays on while the full-screen progress is shown.
                 if (BuddyApplication.isFullScreenShown()) {
                     String message = BuddyApplication.getAppContext().getString(R.string.message_progress_1);
-                    BuddyUtils.showShortToast(message, 0);
+                    BuddyUtils.showShortToast(message, Toast.LENGTH_SHORT);
                     return;
                 }
                 refreshLayout.setRefreshing(false);
-                BuddyUtils.showShortToast(BuddyApplication.getAppContext().getString(R.string.message_connection_issues_try_again_later),1);
+                BuddyUtils.showShortToast(BuddyApplication.getAppContext().getString(R.string.message_connection_issues_try_again_later), Toast.LENGTH_LONG);
                 return;
             }
             refreshLayout.setRefreshing(false);
-            BuddyUtils.showShortToast(BuddyApplication.getAppContext().getString(R.string.message_network_unavailable),1);
+            BuddyUtils.showShortToast(BuddyApplication.getAppContext().getString(R.string.message_network_unavailable), Toast.LENGTH_LONG);
         });
 
         registerReceiver();

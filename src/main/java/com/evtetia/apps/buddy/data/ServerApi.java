@@ -441,7 +441,7 @@ public class ServerApi {
 			else if (HttpsURLConnection.HTTP_CONFLICT == responseCode) {
 				response.putString("job_result", "ebudde_action_required");
 			}
-			else if (500 == responseCode || 503 == responseCode) {
+			else if (HttpsURLConnection.HTTP_INTERNAL_ERROR == responseCode || HttpsURLConnection.HTTP_UNAVAILABLE == responseCode) {
 				response.putString("job_result", "ebudde_login_error");
 			}
 			else if (HttpsURLConnection.HTTP_FORBIDDEN == responseCode) {

@@ -342,7 +342,7 @@ public class ZipsDialogPreference extends DialogPreference {
                     dialog.dismiss();
                 } else {
                     // at least one field holds an invalid zip, so ask the user to check them
-                    BuddyUtils.showOffsetToast(R.string.message_check_zip, 0, -100);
+                    BuddyUtils.showOffsetToast(R.string.message_check_zip, Toast.LENGTH_SHORT, -100);
                     // Only the enabled fields get focus back. On success they stay locked while
                     // the dialog closes.
                     for (int i = 0; i < zipCount; i++) {
