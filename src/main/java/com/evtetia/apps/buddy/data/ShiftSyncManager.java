@@ -42,7 +42,6 @@ public class ShiftSyncManager
         ContentValues contentValues = new ContentValues();
         try
         {
-            contentValues = new ContentValues();
             /* String values */
             contentValues.put(ShiftContract.ShiftColumns._ID, jsonObject.getString(ShiftContract.ShiftColumns.projectionFor(ShiftContract.ShiftColumns._ID)));
             contentValues.put(ShiftContract.ShiftColumns.BUSINESS, jsonObject.getString(ShiftContract.ShiftColumns.projectionFor(ShiftContract.ShiftColumns.BUSINESS)));
